@@ -1,0 +1,544 @@
+package com.dordetor.softstarsdk;
+
+import app.lornerex.FeedbackDialog;
+import app.lornerex.PaymentWebViewClient;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Base64;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.widget.Button;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.RequiresApi;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.appsflyer.AFInAppEventParameterName;
+import com.appsflyer.AppsFlyerLib;
+import com.facebook.appevents.AppEventsLogger;
+import com.koushikdutta.ion.Ion;
+
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Currency;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class dordetorPayment extends Activity implements FeedbackDialog.DialogCallback, PurchasesUpdatedListener {
+    public FeedbackDialog dialog;
+    public AppEventsLogger eventsLogger;
+    public String authResult = "";
+    public BillingClient billingClient;
+
+    public int layoutId;
+    public int webViewId;
+    public int cancelButtonId;
+
+    public WebView webView;
+    public Button cancelButton;
+
+    public String gameId;
+    public String serverId, chaName;
+    public String uid, token;
+
+    public String payTag = "G";
+    public String pendingSku;
+
+    // 驗證上架
+    public String productSku;
+    public String orderId;
+    public String verifyUrl;
+    public final boolean testMode;
+
+    public dordetorPayment(){
+        testMode = AnalyticsApplication.isDebug();
+    }
+
+    public final void showDialog(String title, String message)
+    {
+        dialog = new FeedbackDialog(this, title, message);
+        dialog.dialogCallback = this;
+        dialog.show();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+
+        Bundle bundle = getIntent().getExtras();
+        payTag = bundle.getString("PayTag");
+        gameId = bundle.getString("GAME_ID");
+
+        // 帳號
+        SharedPreferences Sp = getSharedPreferences("Preference", MODE_PRIVATE);
+        int loginType = Sp.getInt("LoginType", 0);
+        String str_uid = "Uid";
+        if(loginType == 4){
+            str_uid = "Uid";
+        }
+        else if(loginType == 7){
+            str_uid = "Uid_7";
+        }
+        else{
+            str_uid = "Uid_0";
+        }
+        uid = Sp.getString(str_uid, "");
+
+        // token
+        SharedPreferences Sptoken = getSharedPreferences("Preference", MODE_PRIVATE);
+        int loginType_2 = Sptoken.getInt("LoginType", 0);
+        String str_token = "Token";
+        if(loginType_2 == 4){
+            str_token = "Token";
+        }
+        else if(loginType_2 == 7){
+            str_token = "Token_7";
+        }
+        else{
+            str_token = "Token_0";
+        }
+        token = Sptoken.getString(str_token, "");
+
+        serverId = bundle.getString("server_id");
+        chaName = bundle.getString("chaname");
+
+        // 回報要儲值
+        eventsLogger = AppEventsLogger.newLogger(this);
+
+        // 取得 resource ID
+        layoutId = getResources().getIdentifier("sdk_payment_layout", "layout", getPackageName());
+        webViewId = getResources().getIdentifier("webView", "id", getPackageName());
+        cancelButtonId = getResources().getIdentifier("btnCancel","id", getPackageName());
+
+        setContentView(layoutId);
+        webView = (WebView) findViewById(webViewId);
+        cancelButton = (Button) findViewById(cancelButtonId);
+
+        billingClient = BillingClient.newBuilder(this)
+                .enablePendingPurchases()
+                .setListener(this)
+                .build();
+
+        billingClient.startConnection(new BillingClientStateListener() {
+            @Override
+            public void onBillingServiceDisconnected() {
+            }
+
+            @Override
+            public void onBillingSetupFinished(@NonNull BillingResult billingResult) {
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+                    String msg = "onBillingSetupFinished = OK" +  billingResult.getResponseCode();
+                    msg = "onBillingSetupFinished = OK" + billingResult.getDebugMessage();
+                }
+            }
+        });
+
+
+        String paceUrl = "";
+
+        long unixTime = System.currentTimeMillis() / 1000L;
+
+        String encryptStr = uid+"YOUR_SIGN_KEY" + gameId + unixTime + payTag;
+        String sign3 = md5(encryptStr);
+
+        paceUrl = "?Uid="+uid+"&GameID="+gameId+"&ChannelID="+payTag+"&ServerID="+serverId+"&chaname="+chaName+"&PaySite=Mobile&Toek="+token;
+        paceUrl = paceUrl + "&timecall=" + unixTime + "&sign=" + sign3;
+
+        WebSettings webSettings;
+
+        webView.clearCache(true);
+        webSettings = webView.getSettings();
+        webSettings.setLoadWithOverviewMode(true);
+        webSettings.setUseWideViewPort(true);
+        webSettings.setBuiltInZoomControls(true);
+        webSettings.setDisplayZoomControls(false);
+        webSettings.setJavaScriptEnabled(true);
+        webView.addJavascriptInterface(new JsBridge(), "objResult");
+        webView.setWebViewClient(new PaymentWebViewClient(this));
+        if(testMode) {
+            webView.loadUrl("https://pay-test.example/mobile_main/index/" + paceUrl);
+        }
+        else{
+            webView.loadUrl("https://pay.example/mobile_main/index/" + paceUrl);
+        }
+
+        cancelButton.setOnClickListener(this::onCancelClick);
+
+
+    }
+
+    public static final String md5(final String s){
+        try {
+            MessageDigest digest = MessageDigest.getInstance("md5");
+            digest.update(s.getBytes());
+
+            byte messageDigest[] = digest.digest();
+            StringBuilder hexString = new StringBuilder();
+            for (int i=0;i<messageDigest.length;i++) {
+                hexString.append(String.format("%02X",messageDigest[i]));
+            }
+            return hexString.toString().toLowerCase();
+        } catch (Exception e) {}
+        return "";
+    }
+
+    /** JavaScript bridge exposed to the payment page as "objResult". */
+    public class JsBridge {
+
+        @JavascriptInterface
+        @RequiresApi(api = Build.VERSION_CODES.KITKAT)
+        public void showResult(String urlResult) {
+
+            byte[] decoderByte = Base64.decode(urlResult,0);
+
+            String decodedString = new String(decoderByte, StandardCharsets.UTF_8);
+
+            try{
+                JSONObject obj = new JSONObject(decodedString);
+                authResult = obj.getString("auth");
+
+                int result = Integer.parseInt(authResult);
+                if(result == 1){
+
+                    if(payTag.equals("G")){
+                        JSONObject jo = obj.getJSONObject("desc");
+                        productSku = jo.getString("FacPayID");
+                        pendingSku = productSku;
+                        orderId = jo.getString("OrderID");
+                        uid = jo.getString("Uid");
+                        jo.getString("GoogleKey");
+
+                        List<String> skuList = new ArrayList<>();
+                        skuList.add(pendingSku);
+                        SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
+                        params.setSkusList(skuList).setType(BillingClient.SkuType.INAPP);
+                        billingClient.querySkuDetailsAsync(params.build(), (result_2, skuDetailsList) -> {
+                            if (result_2.getResponseCode() == 0 && skuDetailsList != null && skuDetailsList.size() > 0) {
+                                BillingFlowParams flowParams = BillingFlowParams.newBuilder()
+                                        .setSkuDetails(skuDetailsList.get(0)).build();
+
+                                Purchase.PurchasesResult purchase = billingClient.queryPurchases(BillingClient.SkuType.INAPP);
+                                // !!未下架inapp 自動購買 -> 驗證
+                                final String purchaseSTR = "purchase:" + purchase;
+                                final String purchaseListSTR = "purchaseList:" + purchase.getPurchasesList();
+                                final String purchaseResultSTR = "purchaseResult:" + purchase.getBillingResult();
+                                final String purchaseCodeSTR = "purchaseCode:" + purchase.getResponseCode();
+                                if(Objects.requireNonNull(purchase.getPurchasesList()).size() > 0){
+                                    final String p_item = " String p_item "+ purchase.getPurchasesList().get(0).getSku();
+                                    boolean item_zt = purchase.getPurchasesList().get(0).isAcknowledged();
+                                    final String item_zt_d = " boolean item_zt "+ item_zt;
+
+                                    if(purchase.getPurchasesList().get(0).getSku().equals(pendingSku) && !item_zt){
+
+                                        verifyPurchase(purchase.getPurchasesList().get(0));
+
+                                        // 再次確認是否有未處理的購買
+                                        Purchase.PurchasesResult purchase_2 = billingClient.queryPurchases(BillingClient.SkuType.INAPP);
+                                        if(purchase_2 != null && Objects.requireNonNull(purchase_2.getPurchasesList()).size() > 0){
+                                            verifyPurchase(purchase_2.getPurchasesList().get(0));
+                                        }
+
+                                    }
+                                    else if(purchase.getPurchasesList().get(0).getSku().equals(pendingSku) && item_zt){
+                                        billingClient.launchBillingFlow(dordetorPayment.this, flowParams);
+                                    }
+                                }
+                                else{
+                                    billingClient.launchBillingFlow(dordetorPayment.this, flowParams);
+                                }
+
+                            }
+                            else {
+                                final String politry_re = result_2.getDebugMessage();
+                            }
+                        });
+
+
+                    }else if(payTag.equals("A") ){
+                        // 返回字串
+                        Intent intent = new Intent();
+                        intent.putExtra("RESULT", decodedString);
+                        intent.setAction("com.dordetorSDK.SDK_PAYMENT_RESULT");
+                        intent.setPackage(getPackageName());
+                        sendBroadcast(intent);
+
+                        String desc = obj.getString("desc");
+                        showDialog("\u904a\u6232\u5132\u503c", desc);
+                    }
+
+                }else if(result == 0){
+                    String desc = obj.getString("desc");
+                    showDialog("\u904a\u6232\u5132\u503c", desc);
+                }
+
+            }catch(Exception e){
+                finish();
+            }
+        }
+
+    }
+
+    private void onCancelClick(View v) {
+        setResult(RESULT_OK);
+        finish();
+    }
+
+    private void onSkuDetailsResponse(BillingResult result, List<SkuDetails> skuDetailsList){
+
+        if (result.getResponseCode() == 0) {
+            if (skuDetailsList != null) {
+
+                final String priceStr = skuDetailsList.get(0).getPrice();
+                final String currencyCodeStr = ((SkuDetails)skuDetailsList.get(0)).getPriceCurrencyCode();
+                final String[] split = priceStr.split("\\$");
+                String TEST = "Payment Success , priceStr:" + priceStr + "split lenth:" + split.length + " split0:" + split[0] + " split1:" + (split.length > 1 ? split[1] : "");
+                double price = 0.00;
+                if (split.length > 1) {
+                    split[1] = split[1].replace(",","");
+                    price = Double.parseDouble(split[1]);
+                }
+                eventsLogger.logPurchase(BigDecimal.valueOf(price), Currency.getInstance(currencyCodeStr));
+
+                // AF回報
+                AppsFlyerLib.getInstance().setCurrencyCode("TWD");
+                Map<String, Object> eventValues = new HashMap<String, Object>();
+                eventValues.put(AFInAppEventParameterName.REVENUE, (float)price);
+                eventValues.put(AFInAppEventParameterName.CONTENT_TYPE, skuDetailsList.get(0).getType());
+                eventValues.put(AFInAppEventParameterName.CONTENT_ID, pendingSku);
+                eventValues.put(AFInAppEventParameterName.CURRENCY, "TWD");
+                AppsFlyerLib.getInstance().logEvent(this, "af_purchase", eventValues);
+                AppsFlyerLib.getInstance().logEvent(this, pendingSku, eventValues);
+
+            }
+
+        }
+
+    }
+
+    private void onVerifyResponse(Purchase purchase, Exception e, String result){
+
+        String TEST = "Purcher verify:" + result;
+
+        // 返回字串
+        Intent intent = new Intent();
+        intent.putExtra("RESULT", result);
+        intent.setAction("com.dordetorSDK.SDK_PAYMENT_RESULT");
+        intent.setPackage(getPackageName());
+        sendBroadcast(intent);
+
+        try {
+            JSONObject obj = new JSONObject(result);
+
+            String auth = obj.getString("auth");
+            int auth_code = Integer.parseInt(auth);
+            if(auth_code == 1){
+                List<String> skuList = new ArrayList<>();
+                skuList.add(purchase.getSku());
+                ArrayList<Purchase> purchaseList = new ArrayList<>();
+                purchaseList.add(purchase);
+                handlePurchases(purchaseList);
+
+                SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
+                params.setSkusList(skuList).setType(BillingClient.SkuType.INAPP);
+                billingClient.querySkuDetailsAsync(params.build(),
+                        (result_2, skuDetailsList) -> onSkuDetailsResponse(result_2, skuDetailsList));
+
+            }else if(auth_code == 0){
+
+            }else{
+                return;
+            }
+            String desc = obj.getString("desc");
+            showDialog("\u904a\u6232\u5132\u503c", desc);
+
+        }catch(Exception ex) {
+            // 錯誤
+            showDialog("\u8cfc\u8cb7", "\u9023\u7dda\u5931\u6557\uff0c\u8acb\u6d3d\u5ba2\u670d");
+        }
+}
+
+    /** Dialog */
+    @Override
+    public void onDialogDismissed() {
+        dialog.dismiss();
+        finish();
+    }
+
+    /** 驗證購買 */
+    public final void verifyPurchase(final Purchase purchase) {
+
+        // 取得串接所需的 所有資料
+        final String sku = purchase.getSku();
+        final String packageName = purchase.getPackageName();
+        final String orderId = purchase.getOrderId();
+        final String purchaseToken = purchase.getPurchaseToken();
+        final String obfuscatedAccountId = purchase.getSku();
+
+        JSONObject jsObj = new JSONObject();
+        try {
+            jsObj.put("PackageName", packageName);
+            jsObj.put("FacOid", orderId);
+            jsObj.put("FacToken", purchaseToken);
+            jsObj.put("FacPayID", obfuscatedAccountId);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+
+        long unixTime = System.currentTimeMillis() / 1000L;
+        String encryptStr = uid+"YOUR_SIGN_KEY" + gameId + unixTime + this.orderId;
+        String sign3 = md5(encryptStr);
+
+        String paceUrl = "?Uid="+uid+"&GameID="+gameId+"&OrderID="+this.orderId+"&PaySite=Mobile";
+        paceUrl = paceUrl + "&timecall=" + unixTime + "&ServerID="+serverId;
+        paceUrl = paceUrl + "&sign=" + sign3;
+        paceUrl = paceUrl + "&Desc=" + jsObj.toString();
+
+        verifyUrl = testMode ? "https://pay-test.example/pay/google/verify/"
+                : "https://pay.example/pay/google/verify/";
+        Ion.with(this)
+                .load("POST", verifyUrl + paceUrl)
+                .asString()
+                .setCallback((ex, result) -> onVerifyResponse(purchase, ex, result));
+    }
+
+    /** Consumes purchases of the pending SKU that are purchased but not yet acknowledged. */
+    public void handlePurchases(List<Purchase> purchases) {
+        for (Purchase purchase : purchases) {
+
+            if(pendingSku!=null && pendingSku.equals(purchase.getSku()) && purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
+
+                if (!purchase.isAcknowledged()) {
+                    // 消耗
+                    ConsumeParams consumeParams =
+                            ConsumeParams.newBuilder()
+                                    .setPurchaseToken(purchase.getPurchaseToken())
+                                    .build();
+
+                    ConsumeResponseListener listener = (billingResult,s) -> {
+                        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+                            final String consumeAsync = "consumeAsync"+ billingResult.getDebugMessage() +purchase ;
+                        }
+                    };
+
+                    billingClient.consumeAsync(consumeParams, listener);
+
+                }
+
+            }
+            else if (pendingSku!=null && pendingSku.equals(purchase.getSku()) &&
+                     purchase.getPurchaseState() == Purchase.PurchaseState.PENDING){
+
+            }
+            else {
+
+                if(pendingSku!=null && pendingSku.equals(purchase.getSku())){
+                    purchase.getPurchaseState();
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if(billingClient != null){
+            try{
+                billingClient.endConnection();
+            }catch(IllegalArgumentException e){
+                Objects.requireNonNull(e.getMessage());
+            }
+        }
+        billingClient = null;
+    }
+
+    @Override
+    public void onPurchasesUpdated(@NonNull BillingResult billingResult, @Nullable List<Purchase> purchases) {
+
+        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null) {
+            // 通知後端驗證>>支付>>回報
+            verifyPurchase(purchases.get(0));
+            String TEST = purchases.toString()+","+purchases.get(0);
+
+        } else {
+
+            switch(billingResult.getResponseCode()) {
+                case BillingClient.BillingResponseCode.SERVICE_TIMEOUT:
+                    final String Encode_n3 = billingResult.getDebugMessage()+"-3";
+                    break;
+                case BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED:
+                    final String Encode_n2 = billingResult.getDebugMessage()+"-2";
+                    break;
+                case BillingClient.BillingResponseCode.SERVICE_DISCONNECTED:
+                    final String Encode_n1 = billingResult.getDebugMessage()+"-1";
+                    break;
+                case BillingClient.BillingResponseCode.USER_CANCELED:
+                    final String Encode_1 = billingResult.getDebugMessage()+"1";
+
+                    Intent intent_purchasesUpdated = new Intent();
+                    intent_purchasesUpdated.putExtra("RESULT", "{\"auth\":\"0\",\"desc\":\"\\u5132\\u503c\\u5df2\\u53d6\\u6d88\"}");
+                    intent_purchasesUpdated.setAction("com.dordetorSDK.SDK_PAYMENT_RESULT");
+                    intent_purchasesUpdated.setPackage(getPackageName());
+                    sendBroadcast(intent_purchasesUpdated);
+                    finish();
+                    break;
+                case BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE:
+                    final String Encode_2 = billingResult.getDebugMessage()+"2";
+                    break;
+                case BillingClient.BillingResponseCode.BILLING_UNAVAILABLE:
+                    final String Encode_3 = billingResult.getDebugMessage()+"3";
+                    break;
+                case BillingClient.BillingResponseCode.ITEM_UNAVAILABLE:
+                    final String Encode_4 = billingResult.getDebugMessage()+"4";
+                    break;
+                case BillingClient.BillingResponseCode.DEVELOPER_ERROR:
+                    final String Encode_5 = billingResult.getDebugMessage()+"5";
+                    break;
+                case BillingClient.BillingResponseCode.ERROR:
+                    String customRan = "";
+                    customRan += "Google儲值出現錯誤，請洽客服";
+                    final String Encode_6 = customRan +billingResult.getDebugMessage()+"6";
+                    break;
+                case BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED:
+                    final String Encode_7 = "購買未銷單"+billingResult.getDebugMessage()+"7";
+                    break;
+                case BillingClient.BillingResponseCode.ITEM_NOT_OWNED:
+                    final String Encode_8 = billingResult.getDebugMessage()+"8";
+                    break;
+                default:
+                    break;
+            }
+        }
+
+    }
+
+
+
+}
