@@ -384,8 +384,14 @@ public class IngamePayment extends Activity implements FeedbackDialog.DialogCall
     }
 
     @Override
-    public void onDismissed() {
+    public void dismissDialog() {
         resultDialog.dismiss();
+        finish();
+    }
+
+    @Override
+    public void onDismissed() {
+        payDialog.dismiss();
         finish();
     }
 

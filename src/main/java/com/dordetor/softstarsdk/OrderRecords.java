@@ -171,7 +171,7 @@ public class OrderRecords extends Activity implements FeedbackDialog.DialogCallb
     }
 
     @Override
-    public void onDialogDismissed() {
+    public void dismissDialog() {
         resultDialog.dismiss();
     }
 

@@ -57,7 +57,7 @@ public class PhoneLogin extends Activity implements FeedbackDialog.DialogCallbac
     public String guid;
     public String verificationcode;
     public String gameID;
-    public boolean useTestServer = AnalyticsApplication.isTestServer();
+    public boolean useTestServer = AnalyticsApplication.isDebug();
 
     //userinfo
     public String phone;
@@ -339,6 +339,9 @@ public class PhoneLogin extends Activity implements FeedbackDialog.DialogCallbac
     private void handleLoginResponse(int logintype, Exception excep, String auth) {
 
         try {
+            if (excep != null) {
+                throw excep;
+            }
             JSONObject jsonObject = new JSONObject(auth);
             Integer intnum = Integer.valueOf(jsonObject.getString("auth"));
 

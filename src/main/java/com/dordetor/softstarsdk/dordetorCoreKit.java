@@ -32,6 +32,7 @@ import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.builder.Builders;
 
 import java.security.MessageDigest;
+import java.util.HashMap;
 
 import org.json.JSONObject;
 
@@ -50,7 +51,7 @@ public class dordetorCoreKit implements LorneRexView.CloseListener {
     public LorneRexView lorneRex;
 
     public static String gameId, payTag;
-    public static boolean useTestServer = AnalyticsApplication.isDebug;
+    public static boolean useTestServer = AnalyticsApplication.isDebug();
 
     private void handleFanpageResponse(Exception e, String result) {
         try {
@@ -286,12 +287,15 @@ public class dordetorCoreKit implements LorneRexView.CloseListener {
     }
 
     public void setAFevent(Activity context, String event, String value) {
+        HashMap<String, Object> eventValue = new HashMap<>();
+        eventValue.put(event, value);
+        AppsFlyerLib.getInstance().logEvent(context, event, eventValue);
     }
 
     public void setChaname(String s) {
         prefs = activity.getSharedPreferences("Preference", 0);
         chaName = s;
-        prefs.edit().putString("Chaname", chaName).apply();
+        prefs.edit().putString("chaname", chaName).apply();
     }
 
     public void setServerID(String s) {
@@ -548,7 +552,7 @@ public class dordetorCoreKit implements LorneRexView.CloseListener {
 
     public void closeLorneRexView() {
         if (lorneRex != null) {
-            Handler handler = lorneRex.timerHandler;
+            Handler handler = lorneRex.iconHandler;
             if (handler != null) {
                 handler.removeCallbacksAndMessages(null);
             }
@@ -562,7 +566,7 @@ public class dordetorCoreKit implements LorneRexView.CloseListener {
                 }
             }
             lorneRex.closeListener.OnCloseService(true);
-            lorneRex.release();
+            lorneRex.stopTimers();
             lorneRex = null;
         }
     }

@@ -82,7 +82,7 @@ public class dordetorPayment extends Activity implements FeedbackDialog.DialogCa
     public final void showDialog(String title, String message)
     {
         dialog = new FeedbackDialog(this, title, message);
-        dialog.dialogCallback = this;
+        dialog.callback = this;
         dialog.show();
     }
 
@@ -386,7 +386,7 @@ public class dordetorPayment extends Activity implements FeedbackDialog.DialogCa
 
     /** Dialog */
     @Override
-    public void onDialogDismissed() {
+    public void dismissDialog() {
         dialog.dismiss();
         finish();
     }

@@ -110,6 +110,7 @@ public class sdk_service extends FragmentActivity implements FeedbackDialog.Dial
             String Auth = jsonObject.getString("auth");
             if (Integer.parseInt(Auth) == 1) {
                 subjects.clear();
+                historyItems.clear();
                 historyMap.clear();
                 nids.clear();
                 statuses.clear();
