@@ -81,9 +81,12 @@ public class dordetorPayment extends Activity implements FeedbackDialog.DialogCa
 
     public final void showDialog(String title, String message)
     {
-        dialog = new FeedbackDialog(this, title, message);
-        dialog.callback = this;
-        dialog.show();
+        // the page's bridge calls in on the WebView's own thread: dialogs are made on the UI thread
+        runOnUiThread(() -> {
+            dialog = new FeedbackDialog(this, title, message);
+            dialog.callback = this;
+            dialog.show();
+        });
     }
 
     @Override
