@@ -178,6 +178,7 @@ public class FeedbackFragment extends Fragment implements FeedbackDialog.DialogC
         contentInput.setText("");
         filenameView.setText(null);
         filenameView.setVisibility(View.GONE);
+        imagePaths = null;
         try
         {
             String show = "Post = " + result;
