@@ -203,6 +203,8 @@ public class FeedbackFragment extends Fragment implements FeedbackDialog.DialogC
         filenameView.setText(null);
         filenameView.setVisibility(View.GONE);
         scrollView.fullScroll(ScrollView.FOCUS_UP);
+        totalFileSize = 0L;
+        fileCount = 0;
 
         if( imagePaths != null)
         {
