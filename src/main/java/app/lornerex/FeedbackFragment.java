@@ -178,6 +178,7 @@ public class FeedbackFragment extends Fragment implements FeedbackDialog.DialogC
         contentInput.setText("");
         filenameView.setText(null);
         filenameView.setVisibility(View.GONE);
+        imagePaths = null;
         try
         {
             String show = "Post = " + result;
@@ -202,6 +203,8 @@ public class FeedbackFragment extends Fragment implements FeedbackDialog.DialogC
         filenameView.setText(null);
         filenameView.setVisibility(View.GONE);
         scrollView.fullScroll(ScrollView.FOCUS_UP);
+        totalFileSize = 0L;
+        fileCount = 0;
 
         if( imagePaths != null)
         {
