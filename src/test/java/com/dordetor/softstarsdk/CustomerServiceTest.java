@@ -118,10 +118,6 @@ public class CustomerServiceTest extends SdkTestBase {
         return ((TextView) v).getText().toString();
     }
 
-    static String text(View row, String idName) {
-        return text(row.findViewById(row.getResources().getIdentifier(idName, "id", row.getContext().getPackageName())));
-    }
-
     static String lastNid(Activity a) throws Exception {
         return backend(a, "service_list", "").getJSONArray("desc").getJSONObject(0).getString("nid");
     }

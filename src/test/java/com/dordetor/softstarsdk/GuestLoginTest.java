@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.provider.MediaStore;
-import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -20,8 +19,8 @@ public class GuestLoginTest extends SdkTestBase {
         click(login, "btnSDKLogin");
         InstantLogin instant = awaitNext(login, InstantLogin.class);
 
-        assertEquals(prefs(game).getString("Uid_0", null), ((TextView) view(instant, "showUID")).getText().toString());
-        assertEquals(prefs(game).getString("RecoveryID_0", null), ((TextView) view(instant, "showPwd")).getText().toString());
+        assertEquals(prefs(game).getString("Uid_0", null), text(instant, "showUID"));
+        assertEquals(prefs(game).getString("RecoveryID_0", null), text(instant, "showPwd"));
         assertEquals(0, game.kit.sdk_getLoginType());
         assertEquals("image/jpg", MediaStoreProvider.saved.get(0).getAsString(MediaStore.MediaColumns.MIME_TYPE));
         click(instant, "btnSDKLogin");

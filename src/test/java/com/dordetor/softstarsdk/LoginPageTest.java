@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.facebook.login.LoginManager;
 import com.koushikdutta.ion.Ion;
@@ -28,10 +27,6 @@ public class LoginPageTest extends SdkTestBase {
         game.events.clear();
         game.kit.sdk_login();
         return next(game, sdk_login.class);
-    }
-
-    static String text(android.app.Activity a, String idName) {
-        return ((TextView) view(a, idName)).getText().toString();
     }
 
     @Test

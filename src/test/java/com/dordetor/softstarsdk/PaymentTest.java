@@ -11,7 +11,6 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import app.lornerex.PayDialog;
 
@@ -176,13 +175,9 @@ public class PaymentTest extends SdkTestBase {
         OrderRecords records = next(game, OrderRecords.class);
         waitFor(() -> records.orderListView.getAdapter() != null);
         View row = records.orderListView.getAdapter().getView(0, null, records.orderListView);
-        assertEquals(orderIn(game.last("buy")), text(records, row, "orderId"));
-        assertEquals("150", text(records, row, "orderPoint"));
-        assertEquals("青龍服", text(records, row, "orderServer"));
-        assertFalse(text(records, row, "orderDate").isEmpty());
-    }
-
-    static String text(Activity a, View row, String idName) {
-        return ((TextView) row.findViewById(a.getResources().getIdentifier(idName, "id", a.getPackageName()))).getText().toString();
+        assertEquals(orderIn(game.last("buy")), text(row, "orderId"));
+        assertEquals("150", text(row, "orderPoint"));
+        assertEquals("青龍服", text(row, "orderServer"));
+        assertFalse(text(row, "orderDate").isEmpty());
     }
 }

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -179,16 +178,23 @@ public abstract class SdkTestBase {
         return activity.findViewById(activity.getResources().getIdentifier(idName, "id", activity.getPackageName()));
     }
 
+    /** The text of the TextView of that id name under the given view. */
+    public static String text(View root, String idName) {
+        TextView text = root.findViewById(root.getResources().getIdentifier(idName, "id", root.getContext().getPackageName()));
+        return text.getText().toString();
+    }
+
+    public static String text(Activity activity, String idName) {
+        return text(activity.getWindow().getDecorView(), idName);
+    }
+
     public static void click(Activity activity, String idName) {
         view(activity, idName).performClick();
     }
 
     /** The text shown by the newest dialog's view of that id name. */
     public static String dialogText(String idName) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView text = dialog.findViewById(dialog.getContext().getResources()
-                .getIdentifier(idName, "id", dialog.getContext().getPackageName()));
-        return text.getText().toString();
+        return text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), idName);
     }
 
     /** Agrees the terms (as a first run would) and logs a new guest in through the login page. */
