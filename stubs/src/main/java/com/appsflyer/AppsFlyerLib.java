@@ -1,3 +1,4 @@
+// Stand-in for the AppsFlyer SDK's AppsFlyerLib: not the real library (see below).
 package com.appsflyer;
 
 import android.app.Application;

@@ -1,3 +1,4 @@
+// Stand-in for the Facebook SDK's GraphRequest ("me" only): not the real library (see below).
 package com.facebook;
 
 import android.os.Bundle;

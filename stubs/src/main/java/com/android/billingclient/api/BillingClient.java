@@ -1,3 +1,4 @@
+// Stand-in for Google Play Billing's BillingClient (old API): not the real library (see below).
 package com.android.billingclient.api;
 
 import android.app.Activity;

@@ -1,3 +1,4 @@
+// Stand-in for the Facebook SDK's SharePhotoContent: not the real library (see below).
 package com.facebook.share.model;
 
 import java.util.ArrayList;

@@ -1,3 +1,4 @@
+// Stand-in for the Facebook SDK's ShareDialog: not the real library (see below).
 package com.facebook.share.widget;
 
 import android.app.Activity;

@@ -1,3 +1,4 @@
+// Stand-in for Firebase Analytics: not the real library (see below).
 package com.google.firebase.analytics;
 
 import android.content.Context;
