@@ -45,7 +45,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.Holder> 
         holder.subject.setText(item.subject);
         holder.sortName.setText(item.sortName);
         holder.createDate.setText(item.createDate);
-        holder.status.setText("0".equals(item.status) ? "處理中" : "已回覆");
+        holder.status.setText(HistoryItem.statusText(item.status));
     }
 
     @Override

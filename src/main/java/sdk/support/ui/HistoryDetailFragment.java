@@ -41,7 +41,7 @@ public class HistoryDetailFragment extends Fragment {
         repliesText = view.findViewById(id("detailReplies"));
 
         Bundle args = requireArguments();
-        statusText.setText("0".equals(args.getString("status")) ? "處理中" : "已回覆");
+        statusText.setText(HistoryItem.statusText(args.getString("status")));
 
         // login type 4 keeps its values under the unsuffixed keys, type 7 under "_7", others under "_0"
         SharedPreferences prefs = requireContext().getSharedPreferences("Preference", Context.MODE_PRIVATE);

@@ -10,4 +10,9 @@ public class HistoryItem {
         this.subject = subject;
         this.status = status;
     }
+
+    // The words shown for a question's status: "0" is still open, any other has been answered
+    public static String statusText(String status) {
+        return "0".equals(status) ? "處理中" : "已回覆";
+    }
 }
