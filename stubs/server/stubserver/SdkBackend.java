@@ -55,6 +55,7 @@ public class SdkBackend {
     final List<Map<String, String>> accounts = new ArrayList<>(), orders = new ArrayList<>(), logs = new ArrayList<>();
     final List<Map<String, Object>> questions = new ArrayList<>();
     final Map<String, String> codes = new HashMap<>(), lastCodes = new HashMap<>();
+    final List<String> paths = new ArrayList<>();
     final Random rnd = new Random();
     int seq, nid;
     SSLServerSocket server;
@@ -110,6 +111,11 @@ public class SdkBackend {
         List<Map<String, String>> l = new ArrayList<>();
         for (Map<String, String> x : logs) l.add(new LinkedHashMap<>(x));
         return l;
+    }
+
+    /** The paths asked so far, in order. */
+    public synchronized List<String> paths() {
+        return new ArrayList<>(paths);
     }
 
     public synchronized boolean orderPaid(String orderId) {
@@ -254,6 +260,7 @@ public class SdkBackend {
 
     synchronized String[] handle(Req r) {
         Map<String, String> q = r.p;
+        paths.add(r.path);
         String p = r.path.replaceAll("/+$", "");
         String[] seg = p.split("/");
         switch (p) {

@@ -153,7 +153,8 @@ public class dordetorCoreKit implements LorneRexView.CloseListener {
 
     public final String getGuid() {
         SharedPreferences preferences = activity.getSharedPreferences("Preference", 0);
-        return preferences.getString(preferences.getInt("LoginType", 0) == 4 ? "Guid" : "Guid_0" , "");
+        int loginType = preferences.getInt("LoginType", 0);
+        return preferences.getString(loginType == 4 ? "Guid" : loginType == 7 ? "Guid_7" : "Guid_0" , "");
     }
 
     public final void registerReceivers() {

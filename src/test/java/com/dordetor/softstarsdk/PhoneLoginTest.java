@@ -75,6 +75,27 @@ public class PhoneLoginTest extends SdkTestBase {
     }
 
     @Test
+    public void gameLogAndServerListUseThePhoneAccount() {
+        GameActivity game = startGame("ABC_G");
+        loginAsGuest(game);
+        prefs(game).edit().putBoolean("SDK_LOGIN", false).apply(); // logged out, as the account page does
+        PhoneLogin page = openPhoneLogin(game);
+        requestCode(page, "61234567");
+        type(page, "typeverification", backend.lastCode("61234567"));
+        game.events.clear();
+        click(page, "phonelogin");
+        waitFor(() -> game.last("login") != null);
+        String guid = game.last("login").substring(0, game.last("login").indexOf(':'));
+
+        int before = backend.gameLogs().size();
+        game.kit.doGameLog();
+        game.kit.getServerList();
+        waitFor(() -> backend.gameLogs().size() > before && game.last("servers") != null);
+        assertEquals(guid, backend.gameLogs().get(before).get("Guid"));
+        assertTrue(backend.paths().contains("/fac_service/ServerList/ABC/" + guid));
+    }
+
+    @Test
     public void refusalsShowServerReasonAndBackReturnsToLogin() {
         GameActivity game = startGame("ABC_G");
         PhoneLogin page = openPhoneLogin(game);
