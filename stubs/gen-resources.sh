@@ -13,8 +13,6 @@ for aar in "$out"/aar/*.aar; do
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
     [ -f "$jar" ] && unzip -q -o "$jar" -d "$classes"
   done
-  # PermissionX's own resources need appcompat's; its dialog is not used, so they are left out
-  case "$dir" in *permissionx*) continue;; esac
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     find "$dir/res" -path '*/values*/*.xml' -exec sed -i 's/<id name=/<item type="id" name=/g' {} +
     resdirs+=(-S "$dir/res")

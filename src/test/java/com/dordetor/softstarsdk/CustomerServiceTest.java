@@ -2,6 +2,7 @@ package com.dordetor.softstarsdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,11 +12,14 @@ import android.content.ClipData;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.PermissionGroupInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
@@ -36,7 +40,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import sdk.support.ui.HistoryDetailFragment;
 
@@ -193,6 +201,48 @@ public class CustomerServiceTest extends SdkTestBase {
         assertFalse(page.isFinishing());
         page.onBackPressed();
         assertTrue(page.isFinishing());
+    }
+
+    /** Answers the page's newest permission request with a refusal, as the system does; asking again later or not. */
+    static void refuse(sdk_service page, boolean askAgain) {
+        shadowOf(page.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE, askAgain);
+        ShadowActivity.PermissionsRequest asked = shadowOf(page).getLastRequestedPermission();
+        Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {PackageManager.PERMISSION_DENIED});
+        ReflectionHelpers.callInstanceMethod(Activity.class, page, "dispatchRequestPermissionsResult",
+                ClassParameter.from(int.class, asked.requestCode), ClassParameter.from(Intent.class, answer));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void pressDialogButton(sdk_service page) {
+        ShadowDialog.getLatestDialog().findViewById(page.getResources().getIdentifier("positiveBtn", "id", page.getPackageName())).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void refusedStoragePermissionShowsTheReasonThenTheSettingsAndSendsNothing() throws Exception {
+        sdk_service page = openService(startGame("ABC_G")).get();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        PermissionGroupInfo storage = new PermissionGroupInfo(); // a device knows this group; Robolectric doesn't
+        storage.name = "android.permission-group.STORAGE";
+        storage.labelRes = android.R.string.unknownName; // the framework's label on a device
+        shadowOf(page.getPackageManager()).addPermissionGroupInfo(storage);
+        FeedbackFragment form = newPost(page);
+        form.titleInput.setText("沒有權限");
+        form.sendButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        refuse(page, true);
+        assertEquals("您必須通過此權限,才能提交照片,並送出您的問題給客服人員。", dialogText("messageText"));
+        ShadowActivity.PermissionsRequest first = shadowOf(page).getLastRequestedPermission();
+        pressDialogButton(page);
+        assertNotSame(first, shadowOf(page).getLastRequestedPermission());
+
+        refuse(page, false);
+        assertEquals("您已拒絕過此權限申請,需要到手機設定中手動開啟權限。", dialogText("messageText"));
+        pressDialogButton(page);
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(page).getNextStartedActivity().getAction());
+        assertEquals("0", backend(page, "service_list", "").getString("auth"));
     }
 
     @Test
