@@ -92,9 +92,10 @@ public class InstantLogin extends Activity {
             File file = new File(mPath);
 
             if(!file.exists()){
-                boolean mkdir = file.mkdir();
+                boolean mkdir = file.mkdirs();
                 if (!mkdir) {
                     mPath = Environment.getExternalStorageDirectory() + File.separator + "Screenshots";
+                    new File(mPath).mkdirs();
                 }
             }
             saveBitmap(mPath, imgNameFormat, this.layoutBitmap);
@@ -126,6 +127,8 @@ public class InstantLogin extends Activity {
             }
         } catch (Exception exception) {
             exception.printStackTrace();
+            resolver.delete(imageUri, null, null);
+            Toast.makeText(this, "截圖未能正確存至您的相簿", Toast.LENGTH_SHORT).show();
         }
     }
     @RequiresApi(api = Build.VERSION_CODES.KITKAT)
@@ -201,7 +204,7 @@ public class InstantLogin extends Activity {
             }
         }
 
-        takeScreenshot();
+        layoutView.post(this::takeScreenshot); // after the first layout, when the view has its size
     }
 
     private void sendLoginSuccess(View v) {
@@ -212,6 +215,7 @@ public class InstantLogin extends Activity {
         i.putExtra("Guid", this.guid);
         i.putExtra("Token", this.token);
         i.setAction("com.dordetorSDK.SDK_LOGIN_SUCCESS");
+        i.setPackage(getPackageName());
         this.sendBroadcast(i);
         this.finish();
     }
@@ -269,19 +273,20 @@ public class InstantLogin extends Activity {
 
         String tempLog = "imagePath : " + imageFile.getPath();
 
-        try {
-            FileOutputStream out = new FileOutputStream(imageFile);
+        try (FileOutputStream out = new FileOutputStream(imageFile)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.flush();
-            out.close();
             Toast.makeText(this, "帳號、密碼截圖已存至您的相簿", Toast.LENGTH_SHORT).show();
         } catch (FileNotFoundException e) {
             tempLog = e.getMessage();
+            Toast.makeText(this, "截圖未能正確存至您的相簿", Toast.LENGTH_SHORT).show();
         } catch (IOException e) {
             tempLog = e.getMessage();
+            Toast.makeText(this, "截圖未能正確存至您的相簿", Toast.LENGTH_SHORT).show();
         }
         catch (Exception e) {
             tempLog = e.getMessage();
+            Toast.makeText(this, "截圖未能正確存至您的相簿", Toast.LENGTH_SHORT).show();
         }
     }
 }
