@@ -58,6 +58,7 @@ public class SdkBackend {
     final List<String> paths = new ArrayList<>();
     final Random rnd = new Random();
     int seq, nid;
+    volatile boolean down;
     SSLServerSocket server;
     ExecutorService pool;
     Thread acceptor;
@@ -123,6 +124,11 @@ public class SdkBackend {
         return o != null && !o.get("PayDate").isEmpty();
     }
 
+    /** While down, each connection is closed unanswered, as when the network fails. */
+    public void setDown(boolean down) {
+        this.down = down;
+    }
+
     public synchronized void setLatestVersion(String gameId, int code) {
         Game g = games.get(gameId);
         if (g != null) g.version = code;
@@ -146,7 +152,8 @@ public class SdkBackend {
         while (!server.isClosed()) {
             try {
                 Socket s = server.accept();
-                pool.execute(() -> serve(s));
+                if (down) s.close();
+                else pool.execute(() -> serve(s));
             } catch (IOException | RejectedExecutionException e) {
                 if (server.isClosed()) return;
             }

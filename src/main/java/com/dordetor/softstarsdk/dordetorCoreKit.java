@@ -80,13 +80,16 @@ public class dordetorCoreKit implements LorneRexView.CloseListener {
     private void handleVersionResponse(Exception e, String result) {
         String msg;
         try {
+            if (e != null) {
+                throw e; // 連線錯誤交給下方的錯誤處理
+            }
             JSONObject json = new JSONObject(result);
             if (Integer.valueOf(json.getString("auth"))==1) {
                 latestVersion = json.getString("desc");
                 if (latestVersion == null) {
                     msg = "版本檢查失敗";
                 } else {
-                    if(Integer.valueOf(latestVersion) < versionCode) {
+                    if(Integer.valueOf(latestVersion) <= versionCode) {
                         Intent intent = new Intent();
                         intent.putExtra("RESULT", "Version Check OK");
                         intent.setAction("com.dordetorSDK.SDK_VERSION_CHECK");
@@ -102,6 +105,10 @@ public class dordetorCoreKit implements LorneRexView.CloseListener {
             showVersionDialog(msg);
         } catch (Exception er) {
             String error = "Error:" + er.getLocalizedMessage();
+            Intent intent = new Intent();
+            intent.putExtra("RESULT", error);
+            intent.setAction("com.dordetorSDK.SDK_VERSION_CHECK");
+            activity.sendBroadcast(intent);
         }
     }
 

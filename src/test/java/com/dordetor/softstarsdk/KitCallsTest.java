@@ -76,8 +76,14 @@ public class KitCallsTest extends SdkTestBase {
         waitFor(() -> game.last("version") != null);
         assertEquals("Version Check OK", game.last("version"));
 
-        backend.setLatestVersion("ABC", 3);
+        backend.setLatestVersion("ABC", 2); // the installed version code
         try {
+            game.events.clear();
+            game.kit.sdk_versioncheck();
+            waitFor(() -> game.last("version") != null);
+            assertEquals("Version Check OK", game.last("version"));
+
+            backend.setLatestVersion("ABC", 3);
             game.kit.sdk_versioncheck();
             waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -88,6 +94,20 @@ public class KitCallsTest extends SdkTestBase {
         } finally {
             backend.setLatestVersion("ABC", 1);
         }
+    }
+
+    @Test
+    public void versionCheckThatFailsToConnectStillReachesListener() {
+        GameActivity game = startGame("ABC_G");
+        backend.setDown(true);
+        try {
+            game.kit.sdk_versioncheck();
+            waitFor(() -> game.last("version") != null);
+        } finally {
+            backend.setDown(false);
+        }
+        assertTrue(game.last("version"), game.last("version").startsWith("Error:"));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
