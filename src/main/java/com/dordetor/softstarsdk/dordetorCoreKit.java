@@ -182,7 +182,8 @@ public class dordetorCoreKit implements LorneRexView.CloseListener {
         if (Build.VERSION.SDK_INT >= 33) {
             activity.registerReceiver(resultReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            activity.registerReceiver(resultReceiver, filter);
+            // only senders that hold this app's own signature permission, i.e. the app itself
+            activity.registerReceiver(resultReceiver, filter, activity.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 
