@@ -3,13 +3,14 @@
  * games, accounts, SMS codes, questions, orders and game logs in memory and answers every endpoint the
  * SDK's pages call, computed from the request. For tests and local runs:
  *   java stubs/server/stubserver/SdkBackend.java [port] [keystore.p12] [password]
- * It routes on the path alone (all hosts share one state) and does not check signs.
+ * It routes on the path alone (all hosts share one state); of the signs it checks only the login's.
  */
 package stubserver;
 
 import java.io.*;
 import java.net.*;
 import java.security.KeyStore;
+import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.*;
 import java.util.concurrent.*;
@@ -308,6 +309,10 @@ public class SdkBackend {
         Game g = games.get(q.get("GameID"));
         if (g == null) return no(NO_GAME);
         String id = q.getOrDefault("AccID", ""), pwd = dec(q.getOrDefault("Pwd", ""));
+        // the login page and the phone page sign with their own keys, over the LoginType they send
+        String signed = id + q.getOrDefault("Pwd", "") + q.get("timecall") + g.id;
+        if (!md5(signed + "YOUR_SIGN_SECRET" + q.get("LoginType")).equals(q.get("sign"))
+                && !md5(signed + "YOUR_SDK_SIGN_KEY" + q.get("LoginType")).equals(q.get("sign"))) return no("簽章驗證失敗");
         Map<String, String> a;
         switch (q.getOrDefault("LoginType", "")) {
             case "0":
@@ -501,6 +506,16 @@ public class SdkBackend {
         StringBuilder b = new StringBuilder();
         while (b.length() < n) b.append(chars.charAt(rnd.nextInt(chars.length())));
         return b.toString();
+    }
+
+    static String md5(String s) {
+        try {
+            StringBuilder b = new StringBuilder();
+            for (byte x : MessageDigest.getInstance("MD5").digest(s.getBytes(UTF_8))) b.append(String.format("%02x", x));
+            return b.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static String now() {

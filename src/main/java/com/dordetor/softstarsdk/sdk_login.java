@@ -86,7 +86,7 @@ public class sdk_login extends Activity implements app.lornerex.FeedbackDialog.D
         encodedPassword = URLEncoder.encode(password);
 
         final String secretKey = "YOUR_SIGN_SECRET";
-        String sign = accountId + encodedPassword + timeCall + gameId + secretKey + loginType;
+        String sign = accountId + encodedPassword + timeCall + gameId + secretKey + requestLoginType;
         try {
             MessageDigest md = MessageDigest.getInstance("md5");
             md.update(sign.getBytes());
