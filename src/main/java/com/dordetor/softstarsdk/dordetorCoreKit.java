@@ -55,6 +55,9 @@ public class dordetorCoreKit implements LorneRexView.CloseListener {
 
     private void handleFanpageResponse(Exception e, String result) {
         try {
+            if (e != null) {
+                throw e; // 連線錯誤交給下方的錯誤處理
+            }
             JSONObject json = new JSONObject(result);
             if (Integer.valueOf(json.getString("auth"))==1) {
                 linkUrl = json.getString("desc");
@@ -74,6 +77,7 @@ public class dordetorCoreKit implements LorneRexView.CloseListener {
             }
         } catch (Exception er) {
             String error = "Error:" + er.getLocalizedMessage();
+            Toast.makeText(activity, error, Toast.LENGTH_LONG).show();
         }
     }
 

@@ -448,6 +448,9 @@ public class sdk_login extends Activity implements app.lornerex.FeedbackDialog.D
                                 sharedPreferences.edit().putString("FBID", fb_id).apply();
                                 sharedPreferences.edit().putString("FBEmail", email).apply();
                                 loginWithServer(fb_id, 4, "", email);            //要打server 進行 FB 帳號登入
+                            } else {
+                                enableButtons();
+                                showAlertDialog("Facebook登入", "錯誤:無法取得Facebook帳號資料");
                             }
 
                         });
