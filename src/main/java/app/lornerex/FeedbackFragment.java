@@ -69,7 +69,7 @@ public class FeedbackFragment extends Fragment implements FeedbackDialog.DialogC
     public boolean useTestServer = AnalyticsApplication.isDebug();//是否使用測試機
     public FeedbackDialog dialog;
 
-    public Long totalFileSize = 0L;//檔案大小<=5mb
+    public Long totalFileSize = 0L;//檔案大小(bytes)<=5mb
     public int fileCount;//檔案張數上限<=4
 
     private void onSendClick(View view)
@@ -83,12 +83,14 @@ public class FeedbackFragment extends Fragment implements FeedbackDialog.DialogC
         //測試fileCounts
 
         String title = titleInput.getText().toString();
-        if(totalFileSize > 5){
+        if(totalFileSize > 5 * 1024 * 1024){
             filenameView.setText(null);
             filenameView.setVisibility(View.GONE);
             if (imagePaths != null) {
                 imagePaths.clear();
             }
+            totalFileSize = 0L;
+            fileCount = 0;
             Toast.makeText(getActivity(), "選取檔案已超過5MB" , Toast.LENGTH_LONG).show();
         } else if(fileCount > 4){
             filenameView.setText(null);
@@ -96,6 +98,8 @@ public class FeedbackFragment extends Fragment implements FeedbackDialog.DialogC
             if (imagePaths != null) {
                 imagePaths.clear();
             }
+            totalFileSize = 0L;
+            fileCount = 0;
             Toast.makeText(getActivity(), "選取檔案請勿超過4個" , Toast.LENGTH_LONG).show();
         }else if (!(title.matches(""))){//判斷主旨沒有文字
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -174,11 +178,6 @@ public class FeedbackFragment extends Fragment implements FeedbackDialog.DialogC
     //dialog內容更新
     private void showReply(Exception ex, String result)
     {
-        titleInput.setText("");
-        contentInput.setText("");
-        filenameView.setText(null);
-        filenameView.setVisibility(View.GONE);
-        imagePaths = null;
         try
         {
             String show = "Post = " + result;
@@ -187,11 +186,19 @@ public class FeedbackFragment extends Fragment implements FeedbackDialog.DialogC
             //dialog部分
             dialog = new FeedbackDialog(getActivity() , "客服回報", jsonObject.getString("desc"));
             dialog.callback = this;
+            titleInput.setText("");
+            contentInput.setText("");
+            filenameView.setText(null);
+            filenameView.setVisibility(View.GONE);
+            imagePaths = null;
 
             dialog.show();
         } catch (Exception e)
         {
             String g = "Error:" + e.getLocalizedMessage();
+            dialog = new FeedbackDialog(getActivity() , "客服回報", "問題送出失敗，請確認您的網路狀態再重新嘗試");
+            dialog.callback = this;
+            dialog.show();
         }
     }
 
@@ -255,6 +262,9 @@ public class FeedbackFragment extends Fragment implements FeedbackDialog.DialogC
     @RequiresApi(api = Build.VERSION_CODES.KITKAT)
     public final List<String> getSelectedPaths(Intent data)
     {
+        if (data.getClipData() == null && data.getData() != null) {
+            data.setClipData(ClipData.newRawUri(null, data.getData())); // 單選只有 data Uri
+        }
 
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
 
@@ -273,11 +283,15 @@ public class FeedbackFragment extends Fragment implements FeedbackDialog.DialogC
 
                     Uri uri = item.getUri();
 
-                    mArrayUri.add(Uri.parse(resolveFilePath(getContext(), uri)));
+                    String path = resolveFilePath(getContext(), uri);
+                    if (path == null) {
+                        continue;
+                    }
+                    mArrayUri.add(Uri.parse(path));
 
                     String aa = "uri:" + uri;
 
-                    pickerPath.add(resolveFilePath(getContext(), uri));
+                    pickerPath.add(path);
                 }
 
 
@@ -386,11 +400,11 @@ public class FeedbackFragment extends Fragment implements FeedbackDialog.DialogC
                         String f1s = "show fileSizeInKB : " + fileSizeInKB;
                         String f2s = "show fileSizeInMB : " + fileSizeInMB;
 
-                        totalFileSize += fileSizeInMB;
+                        totalFileSize += fileSizeInBytes;
 
                         String f3s = "Selected fileSize : " + totalFileSize;
 
-                        if(totalFileSize > 5){
+                        if(totalFileSize > 5 * 1024 * 1024){
                             this.imagePaths = new ArrayList<>();
                             filenameView.setText(null);
                             filenameView.setVisibility(View.GONE);
@@ -443,25 +457,24 @@ public class FeedbackFragment extends Fragment implements FeedbackDialog.DialogC
 
             if (returnCursor.moveToFirst()) {
                 String name = returnCursor.getString(returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
-                InputStream inputStream = null;
-                FileOutputStream outputStream = null;
-                try {
-                    inputStream = contentResolver.openInputStream(uri);
-                    File copyFile = new File(ctx.getExternalCacheDir().getAbsolutePath(),
-                            Math.round(1000*(Math.random()+1)) + new File(name).getName());
+                File copyFile = new File(ctx.getExternalCacheDir().getAbsolutePath(),
+                        Math.round(1000*(Math.random()+1)) + new File(name).getName());
+                try (InputStream inputStream = contentResolver.openInputStream(uri);
+                     FileOutputStream outputStream = new FileOutputStream(copyFile)) {
                     String ss = copyFile.toString() +  "+" + copyFile.isDirectory();
-                    outputStream = new FileOutputStream(copyFile);
                     FileUtils.copy(inputStream, outputStream);
                     outputFile = copyFile;
-                    outputStream.close();
-                    inputStream.close();
                 }catch (IOException e){
                     e.printStackTrace();
                 }
 
             }
+            returnCursor.close();
         }
 
+        if (outputFile == null) {
+            return null; // 無法複製的檔案不列入
+        }
         String a = outputFile.getAbsolutePath();
 
         return outputFile.getAbsolutePath();

@@ -98,7 +98,8 @@ public class CustomerServiceTest extends SdkTestBase {
             else clip.addItem(item);
         }
         Intent data = new Intent();
-        data.setClipData(clip);
+        if (sizes.length == 1) data.setData(clip.getItemAt(0).getUri()); // one image: the data Uri alone
+        else data.setClipData(clip);
         shadowOf(c.get()).receiveResult(chooser, Activity.RESULT_OK, data);
         c.restart().resume();
     }
@@ -145,6 +146,15 @@ public class CustomerServiceTest extends SdkTestBase {
         assertEquals(7, form.questionSpinner.getAdapter().getCount());
         pick(c, form, 1000, 2000);
         assertEquals("img0.jpg\nimg1.jpg\n", text(form.filenameView));
+        backend.setDown(true);
+        try {
+            ask(form, 5, "卡關", "第三關打不過");
+        } finally {
+            backend.setDown(false);
+        }
+        assertEquals("問題送出失敗，請確認您的網路狀態再重新嘗試", dialogText("dialogMessage"));
+        assertEquals("卡關第三關打不過", text(form.titleInput) + text(form.contentInput));
+        assertEquals(View.VISIBLE, form.filenameView.getVisibility());
         ask(form, 5, "卡關", "第三關打不過");
         assertEquals("您的問題已收到，客服人員將盡快為您處理，謝謝。", dialogText("dialogMessage"));
         assertEquals("", text(form.titleInput) + text(form.contentInput));
@@ -155,6 +165,9 @@ public class CustomerServiceTest extends SdkTestBase {
 
         ask(form, 0, "再問", "");
         assertEquals(0, backend(c.get(), "service_detail", "&nid=" + lastNid(c.get())).getJSONObject("desc").getJSONArray("Images").length());
+        pick(c, form, 3000);
+        ask(form, 0, "一張圖", "");
+        assertEquals("[\"img0.jpg\"]", backend(c.get(), "service_detail", "&nid=" + lastNid(c.get())).getJSONObject("desc").getJSONArray("Images").toString());
     }
 
     @Test
@@ -257,9 +270,16 @@ public class CustomerServiceTest extends SdkTestBase {
         pick(c, form, 1, 1, 1, 1, 1);
         assertEquals("選取檔案請勿超過4個", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, form.filenameView.getVisibility());
-        pick(c, form, 1, 6 << 20);
+        pick(c, form, (2 << 20) - 1, (2 << 20) - 1, (2 << 20) - 1);
         assertEquals("選取檔案已超過5MB", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, form.filenameView.getVisibility());
+        form.titleInput.setText("圖太大");
+        int toasts = ShadowToast.shownToastCount();
+        form.sendButton.performClick(); // refused once, the picked images dropped
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        ask(form, 0, "不再選圖", "");
+
+        pick(c, form, 1, 6 << 20);
 
         form.questionSpinner.setSelection(4);
         form.titleInput.setText("主旨");
@@ -268,7 +288,7 @@ public class CustomerServiceTest extends SdkTestBase {
         assertEquals("", text(form.titleInput) + text(form.contentInput));
         ask(form, 0, "清除後再問", "");
         JSONArray asked = backend(c.get(), "service_list", "").getJSONArray("desc");
-        assertEquals(1, asked.length());
+        assertEquals(2, asked.length());
         assertEquals(0, backend(c.get(), "service_detail", "&nid=" + asked.getJSONObject(0).getString("nid"))
                 .getJSONObject("desc").getJSONArray("Images").length());
     }
