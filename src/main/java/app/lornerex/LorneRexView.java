@@ -1030,12 +1030,12 @@ public class LorneRexView extends View {
     public int downRawY;
 
     private void readNotchInset(View view) {
-        // Only the left safe inset is stored. A cutout that only insets another edge leaves
-        // notchHeight at 0, and isNotch() then reports no notch.
+        // The left safe inset (landscape) or the top one (portrait) is stored. A cutout that only
+        // insets another edge leaves notchHeight at 0, and isNotch() then reports no notch.
         DisplayCutout cutout = view.getRootWindowInsets().getDisplayCutout();
         if (cutout != null) {
 
-            int s = cutout.getSafeInsetLeft();
+            int s = Math.max(cutout.getSafeInsetLeft(), cutout.getSafeInsetTop());
             notchHeight = s;
             String s1 = "notchHeight = "+notchHeight;
 
