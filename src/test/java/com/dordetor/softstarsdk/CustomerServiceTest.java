@@ -48,7 +48,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import sdk.support.ui.HistoryDetailFragment;
 
-/** J13: customer service page: history, new question with images, question detail. */
+/** Customer service page: history, new question with images, question detail. */
 public class CustomerServiceTest extends SdkTestBase {
 
     /** A gallery app's provider: each picked image's Uri answers its file path in the DATA column. */

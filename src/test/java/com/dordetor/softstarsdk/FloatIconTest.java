@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J22: the floating icon and the pages its popup opens; J14 news page; J15 reward page. */
+/** The floating icon and the pages its popup opens; the news page; the reward page. */
 public class FloatIconTest extends SdkTestBase {
 
     static List<View> windows(Activity a) {

@@ -16,7 +16,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J3: guest login through the stand-in back end. */
+/** Guest login through the stand-in back end. */
 public class GuestLoginTest extends SdkTestBase {
 
     @Test

@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J16-J20, J23, J24: the kit's other calls, through the stand-in back end and stand-ins. */
+/** The kit's other calls, through the stand-in back end and stand-ins. */
 public class KitCallsTest extends SdkTestBase {
 
     private static String opened(GameActivity game) {

@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import org.junit.Test;
 
-/** J1: starting the kit stores the game's tag and version and registers its receivers. */
+/** Starting the kit stores the game's tag and version and registers its receivers. */
 public class KitStartTest extends SdkTestBase {
 
     @Test

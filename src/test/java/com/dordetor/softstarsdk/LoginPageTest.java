@@ -20,7 +20,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2, J4, J5, J6, J21: terms page, automatic login, account recovery, Facebook login, login type. */
+/** Terms page, automatic login, account recovery, Facebook login, login type. */
 public class LoginPageTest extends SdkTestBase {
 
     static sdk_login loginPage(GameActivity game) {

@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J9-J12: web and in-game payments, finishing a left purchase, order records. */
+/** Web and in-game payments, finishing a left purchase, order records. */
 public class PaymentTest extends SdkTestBase {
 
     /** Loads the pay page as the WebView would; its script's answer goes to the bridge on another thread, as a WebView's does. */

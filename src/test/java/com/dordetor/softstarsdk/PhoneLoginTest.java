@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J7 phone login and J8 account page (phone binding, log-out) through the stand-in back end. */
+/** Phone login and the account page (phone binding, log-out) through the stand-in back end. */
 public class PhoneLoginTest extends SdkTestBase {
 
     static PhoneLogin openPhoneLogin(GameActivity game) {
