@@ -30,8 +30,6 @@ public class BillingSetupListener implements BillingClientStateListener {
         if (billingResult.getResponseCode() ==  BillingClient.BillingResponseCode.OK) {
 
             Purchase.PurchasesResult queryPurchases = checkPurchase.service.billingClient.queryPurchases(BillingClient.SkuType.INAPP);
-            String queryPurchases2 = "queryPurchases" + queryPurchases;
-            String queryPurchases3 = "queryPurchases" + queryPurchases.getPurchasesList();
 
             if (Objects.requireNonNull(queryPurchases.getPurchasesList()).size() > 0) {
                 Purchase purchase =  Objects.requireNonNull(queryPurchases.getPurchasesList()).get(0);
@@ -43,8 +41,6 @@ public class BillingSetupListener implements BillingClientStateListener {
             }
             checkPurchase.service.stopSelf();
 
-        } else {
-            String fail = "In-app Billing setup failed: " + billingResult.getDebugMessage();
         }
 
     }

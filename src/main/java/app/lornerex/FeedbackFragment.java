@@ -47,7 +47,6 @@ import java.io.InputStream;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
 
@@ -74,14 +73,6 @@ public class FeedbackFragment extends Fragment implements FeedbackDialog.DialogC
 
     private void onSendClick(View view)
     {
-        //測試fileSize
-        String fileSize = "show fileSize = " + totalFileSize;
-        //測試fileSize
-
-        //測試fileCounts
-        String fileCounts = "show fileCounts = " + fileCount;
-        //測試fileCounts
-
         String title = titleInput.getText().toString();
         if(totalFileSize > 5 * 1024 * 1024){
             filenameView.setText(null);
@@ -180,7 +171,6 @@ public class FeedbackFragment extends Fragment implements FeedbackDialog.DialogC
     {
         try
         {
-            String show = "Post = " + result;
             JSONObject jsonObject = new JSONObject(result);
             String auth = jsonObject.getString("auth");
             //dialog部分
@@ -195,7 +185,6 @@ public class FeedbackFragment extends Fragment implements FeedbackDialog.DialogC
             dialog.show();
         } catch (Exception e)
         {
-            String g = "Error:" + e.getLocalizedMessage();
             dialog = new FeedbackDialog(getActivity() , "客服回報", "問題送出失敗，請確認您的網路狀態再重新嘗試");
             dialog.callback = this;
             dialog.show();
@@ -289,19 +278,13 @@ public class FeedbackFragment extends Fragment implements FeedbackDialog.DialogC
                     }
                     mArrayUri.add(Uri.parse(path));
 
-                    String aa = "uri:" + uri;
-
                     pickerPath.add(path);
                 }
 
 
-                String bb = "Selected Images size : " + mArrayUri.size();
-
                 //檔案張數
                 fileCount = mArrayUri.size();
             }
-
-            String cc = "Selected Images : " + pickerPath.toString();
 
             return pickerPath;
         }else
@@ -326,8 +309,6 @@ public class FeedbackFragment extends Fragment implements FeedbackDialog.DialogC
 
                     mUri.add(uri);
 
-                    String aa = "uri:" + uri;
-
                     Cursor cursor = getActivity().getContentResolver().query(uri, filePathColumn, null, null, null);
 
                     cursor.moveToFirst();
@@ -340,13 +321,9 @@ public class FeedbackFragment extends Fragment implements FeedbackDialog.DialogC
 
                 }
 
-                String bb = "Selected Images size : " + mUri.size();
-
                 //檔案張數
                 fileCount = mUri.size();
             }
-
-            String cc = "Selected Images : " + pickerPath.toString();
 
             return pickerPath;
         }
@@ -365,19 +342,14 @@ public class FeedbackFragment extends Fragment implements FeedbackDialog.DialogC
             switch (requestCode ) {
                 case 1:
                     imagePaths = new ArrayList<>();
-                    imagePaths.clear();
                     for (String getPath : getSelectedPaths(data))
                     {
                         if (!(getSelectedPaths(data).size() > 4))
                         {//限制4個圖片
-                            String b = "Selected picturegetPath : " + getPath;
                             this.imagePaths.add(getPath);
-                            imagePaths.toString();
                         }else{
 
-                            int valuesArrayFromIntent = getSelectedPaths(data).size();
-
-                            fileCount = valuesArrayFromIntent;
+                            fileCount = getSelectedPaths(data).size();
 
                             filenameView.setText(null);
                             filenameView.setVisibility(View.GONE);
@@ -392,17 +364,7 @@ public class FeedbackFragment extends Fragment implements FeedbackDialog.DialogC
                     {
                         long fileSizeInBytes = new File(getFileList(this.imagePaths).get(index)).length();
 
-                        long fileSizeInKB = fileSizeInBytes / 1024;
-
-                        long fileSizeInMB = fileSizeInKB / 1024;
-
-                        String fis =  "show fileSizeInBytes : " + fileSizeInBytes;
-                        String f1s = "show fileSizeInKB : " + fileSizeInKB;
-                        String f2s = "show fileSizeInMB : " + fileSizeInMB;
-
                         totalFileSize += fileSizeInBytes;
-
-                        String f3s = "Selected fileSize : " + totalFileSize;
 
                         if(totalFileSize > 5 * 1024 * 1024){
                             this.imagePaths = new ArrayList<>();
@@ -431,12 +393,6 @@ public class FeedbackFragment extends Fragment implements FeedbackDialog.DialogC
                         filenameView.setText(filename);
                     }
 
-                    String showFN = "showFilename : " + filenameView;
-                    //顯示選取檔案大小<=5mb
-                    String showFS = "breakOut fileSize : " + totalFileSize;
-
-                    String b = "Selected getPathList : " + Arrays.toString(imagePaths.toArray());
-
                     break;
                 default:
                     break;
@@ -461,7 +417,6 @@ public class FeedbackFragment extends Fragment implements FeedbackDialog.DialogC
                         Math.round(1000*(Math.random()+1)) + new File(name).getName());
                 try (InputStream inputStream = contentResolver.openInputStream(uri);
                      FileOutputStream outputStream = new FileOutputStream(copyFile)) {
-                    String ss = copyFile.toString() +  "+" + copyFile.isDirectory();
                     FileUtils.copy(inputStream, outputStream);
                     outputFile = copyFile;
                 }catch (IOException e){
@@ -475,16 +430,12 @@ public class FeedbackFragment extends Fragment implements FeedbackDialog.DialogC
         if (outputFile == null) {
             return null; // 無法複製的檔案不列入
         }
-        String a = outputFile.getAbsolutePath();
-
         return outputFile.getAbsolutePath();
     }
 
     public final List<String> getFileList(ArrayList<String> value)
     {
         List<String> sf = new ArrayList<String>(value);
-
-        String s1 = "get sendFileList : " + sf;
 
         return sf;
     }
@@ -541,8 +492,6 @@ public class FeedbackFragment extends Fragment implements FeedbackDialog.DialogC
         } catch( Exception e ) {
         }
 
-        String WString = "s = " + s;
-
         //send question
         String url = (useTestServer) ?
                 "https://test.feedback.example/auth_sdk/service_new/-1/" :
@@ -564,10 +513,6 @@ public class FeedbackFragment extends Fragment implements FeedbackDialog.DialogC
                 }
 
                 ion.setMultipartFile("UploadImg[]", fileMime, new File(getFileList(this.imagePaths).get(c)));
-
-                String fileSize = "get filePathsize : " + this.imagePaths.size();
-                String ff = "get contentType : " + fileMime;
-                String sf = "get sendFile : " + getFileList(this.imagePaths).get(c);
 
             }
         }

@@ -160,8 +160,6 @@ public class LorneRexView extends View {
                                 // the midline matches neither branch and schedules no movement.
                                 if (y < screenHeight / 2) {
                                     if (y < screenHeight / 4) {
-                                        String ss = "isNotch = " + isNotch();
-                                        String s =  "rotation = " + rotation;
                                         // Rotation 1 and 3 are the landscape rotations. In
                                         // portrait on a notched display the upward slide is
                                         // skipped and the icon stays fully visible.
@@ -197,9 +195,6 @@ public class LorneRexView extends View {
 
                                         }
                                     } else {
-                                        String ss = "isNotch = " + isNotch();
-                                        String s = "rotation = " + rotation;
-                                        String s1 = "mWMParams.x = " + wmParams.x;
 
                                         // In the middle band portrait always slides sideways.
                                         // Landscape on a notched display returns without sliding.
@@ -258,8 +253,6 @@ public class LorneRexView extends View {
                                     // Bottom quarter: with a 2400 px tall screen this means y >
                                     // 1800.
                                     if (screenHeight - y < screenHeight / 4) {
-                                        String ss = "isNotch = " + isNotch();
-                                        String s =  "rotation = " + rotation;
                                         if ((rotation == 1 || rotation == 3) ) {
                                             translateAnimation = new TranslateAnimation(0f, 0f, 0f, floatImage.getHeight() / 2);
                                             translateAnimation.setFillAfter(true);
@@ -286,9 +279,6 @@ public class LorneRexView extends View {
 
                                         }
                                     } else {
-                                        String ss = "isNotch = " + isNotch();
-                                        String s = "rotation = " + rotation;
-                                        String s1 = "mWMParams.x = " + wmParams.x;
                                         if (rotation == 0|| rotation==2) {
                                             if (x < screenWidth / 2) {
                                                 translateAnimation = new TranslateAnimation(0f, 0 - floatImage.getWidth() / 2, 0f, 0f);
@@ -374,8 +364,6 @@ public class LorneRexView extends View {
 
                 wmParams.y = halfScreenHeight;
 
-                @SuppressLint({"NewApi", "LocalSuppress"}) String s = "show width : " + screenWidth;
-                String s1 = "show height : " + screenHeight;
 
                 // The popup is focusable and full screen, so it takes input until it is dismissed.
                 popupWindow = new PopupWindow(settingView, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, true);
@@ -445,10 +433,6 @@ public class LorneRexView extends View {
             } else {
                 dragState = 0;
 
-                String s1 = "touchview event X = " + x;
-                String s2 = "touchview event Y = " + y;
-                String s3 = "mTouchStartX = " + mTouchStartX;
-                String s4 = "mTouchStartY = " + mTouchStartY;
                 // screenHeight / 2 is integer division before widening: 2401 gives 1200.0.
                 float half = screenHeight / 2;
                 if (y < half) {
@@ -590,8 +574,6 @@ public class LorneRexView extends View {
 
                     }
                 }
-                String s5 = "mWMParams X = " + wmParams.x;
-                String s6 = "mWMParams Y = " + wmParams.y;
                 windowManager.updateViewLayout(floatView, wmParams);
             }
         }
@@ -614,8 +596,6 @@ public class LorneRexView extends View {
         // The preferences file "Preference" holds the GameID, server, character and feature flags
         // read by the buttons.
         prefs = context.getSharedPreferences("Preference", Context.MODE_PRIVATE);
-        // the view requires an Activity context
-        Activity activity  = (Activity) this.context;
     }
     /**
      * All four pages use request code 1, so the hosting Activity's onActivityResult cannot tell
@@ -696,7 +676,6 @@ public class LorneRexView extends View {
         Activity activity = (Activity) getContext();
         Display display = activity.getWindowManager().getDefaultDisplay();
         rotation = display.getRotation();
-        String s =  "rotation = " + rotation;
         Point screenSize = new Point();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             display.getRealSize(screenSize);
@@ -860,7 +839,6 @@ public class LorneRexView extends View {
 
         }
         String[] tableViewsetting =tableviewList.toArray(new String[tableviewList.size()]);
-        String s =  "tableviewList size : "+tableviewList.size();
         table_setting = settingView.findViewById(resId);
         table_setting.setOrientation(LinearLayout.HORIZONTAL);
         table_setting.setGravity(Gravity.CENTER);
@@ -877,7 +855,6 @@ public class LorneRexView extends View {
             params.setMargins(72, 12, 72, 48);
 
         }
-        String s1 =  "tableViewsetting length : "+tableViewsetting.length;
 
         // Four buttons are always added. Unused slots stay GONE and take no space.
         for (int i = 0; i < 4; i++) {
@@ -887,19 +864,15 @@ public class LorneRexView extends View {
                 button.setId(i + 1);
                 if(tableViewsetting[i].equals("show_accountmanager_button")) {
                     accountID = button.getId();
-                    String s2 =  "show_accountmanager_button : "+accountID;
                 }
                 if(tableViewsetting[i].equals("show_orderrecords_button")) {
                     orderID = button.getId();
-                    String s3 =  "show_orderrecords_button : "+orderID;
                 }
                 if(tableViewsetting[i].equals("show_service_button")) {
                     serviceID = button.getId();
-                    String s4 =  "show_service_button : "+serviceID;
                 }
                 if(tableViewsetting[i].equals("show_fanspage_button")) {
                     fansID = button.getId();
-                    String s5 =  "show_fanspage_button : "+fansID;
                 }
             } else {
                 button.setId(i + 1);
@@ -981,7 +954,6 @@ public class LorneRexView extends View {
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.P){
 
                 View decorView = ((Activity)getContext()).getWindow().getDecorView();
-                @SuppressLint({"NewApi", "LocalSuppress"}) String s =  "decorView : "+ decorView.toString();
                 // the cutout inset is read asynchronously; the current value of notchHeight is used here
                 decorView.post(() -> readNotchInset(decorView));
 
@@ -1003,7 +975,6 @@ public class LorneRexView extends View {
                 / 160.0F * 24.0F);
         if (statusBarHeight > defaultHeight) {
             notchHeight = statusBarHeight;
-            String s = "notchHeight = "+ notchHeight;
             return true;
         }
         return false;
@@ -1035,9 +1006,7 @@ public class LorneRexView extends View {
         DisplayCutout cutout = view.getRootWindowInsets().getDisplayCutout();
         if (cutout != null) {
 
-            int s = Math.max(cutout.getSafeInsetLeft(), cutout.getSafeInsetTop());
-            notchHeight = s;
-            String s1 = "notchHeight = "+notchHeight;
+            notchHeight = Math.max(cutout.getSafeInsetLeft(), cutout.getSafeInsetTop());
 
 
         } else {

@@ -136,12 +136,6 @@ public class IngamePayment extends Activity implements FeedbackDialog.DialogCall
         billingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(@NonNull BillingResult billingResult) {
-                String vvv = billingResult.getDebugMessage();
-                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-                    String b;
-                    b = "onBillingSetupFinished = OK" + billingResult.getResponseCode();
-                    b = "onBillingSetupFinished = OK" + billingResult.getDebugMessage();
-                }
             }
 
             @Override
@@ -159,8 +153,6 @@ public class IngamePayment extends Activity implements FeedbackDialog.DialogCall
 
         try {
             JSONObject responseObj = new JSONObject(s);
-            String logStr;
-            logStr = responseObj.toString();
             authResult = responseObj.getString("auth");
             int authValue = Integer.parseInt(authResult);
             if (authValue == 1) {
@@ -172,16 +164,10 @@ public class IngamePayment extends Activity implements FeedbackDialog.DialogCall
                     uid = descObj.getString("Uid");
                     googleKey = descObj.getString("GoogleKey");
 
-                    logStr = "Key=" + descObj.getString("GoogleKey");
-                    logStr = "PID=" + descObj.getString("FacPayID");
-                    logStr = "OrderID=" + descObj.getString("OrderID");
-
                     List<String> skuList = new ArrayList<> ();
                     productId = payId;
                     skuList.add(productId);
                     skuList.add(googleKey);
-
-                    logStr = skuList.toString();
                     SkuDetailsParams.Builder getSkuDetailsParamsBuilder = SkuDetailsParams.newBuilder();
                     getSkuDetailsParamsBuilder .setSkusList(skuList).setType(BillingClient.SkuType.INAPP);
 
@@ -189,8 +175,7 @@ public class IngamePayment extends Activity implements FeedbackDialog.DialogCall
                     return;
                 } else if (payTag.equals("A")) {
                     Intent mIntent = new Intent();
-                    String message = s;
-                    mIntent.putExtra("RESULT", message);
+                    mIntent.putExtra("RESULT", s);
                     mIntent.setAction("com.dordetorSDK.SDK_PAYMENT_RESULT");
                     sendBroadcast(mIntent);
                 } else {
@@ -232,20 +217,11 @@ public class IngamePayment extends Activity implements FeedbackDialog.DialogCall
 
 
     private void reportPurchase(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
-        String log;
         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
             if (skuDetailsList != null) {
-                log = "onSkuDetailsResponse sesult:" + skuDetailsList;
-
-
                 String price = skuDetailsList.get(0).getPrice();
                 String str_priceCurrencyCode = skuDetailsList.get(0).getPriceCurrencyCode();
                 String[] splice = price.split("\\$");
-                log = "Payment Success ,"
-                        + " priceStr:" + price
-                        + "split lenth:" + splice.length
-                        + " split0:" + splice[0]
-                        + " split1:" + (splice.length > 1 ? splice[1] : "");
 
                 double m = 0.0;
                 if (splice.length > 1) {
@@ -271,7 +247,6 @@ public class IngamePayment extends Activity implements FeedbackDialog.DialogCall
         statusText.setText("訂單處理中");
 
 
-        String web_purchaseItem = purchase.getSku();
         String web_packageName = purchase.getPackageName();
         String web_orderId = purchase.getOrderId();
         String web_purchaseToken = purchase.getPurchaseToken();
@@ -346,9 +321,6 @@ public class IngamePayment extends Activity implements FeedbackDialog.DialogCall
                 List<com.android.billingclient.api.Purchase> purchases = new ArrayList<>();
                 purchases.add(purchase);
                 consumePurchases(purchases);
-                String log;
-                log =  purchases.toString();
-                log = purchase.toString();
 
                 List<String> skuList = new ArrayList<> ();
 
@@ -361,7 +333,6 @@ public class IngamePayment extends Activity implements FeedbackDialog.DialogCall
                 showMessageDialog("遊戲儲值", responseObj.getString("desc"));
             }
         } catch (Exception ex) {
-            String log = "連線失敗，請洽客服" + ex + "," + ex.toString();
         }
     }
 
@@ -398,17 +369,12 @@ public class IngamePayment extends Activity implements FeedbackDialog.DialogCall
     public final void sendOrderRequest() {
 
         long timecall = System.currentTimeMillis() / 1000;
-        String strRetrieved = uid + "YOUR_SIGN_KEY" + gameId + timecall + payTag;
-        strRetrieved = "sign : " + strRetrieved;
-        String logMessage = strRetrieved;
-
         String strMD5 = md5(uid + "YOUR_SIGN_KEY" + gameId + timecall + payTag);
         if (useTestServer) {
             requestUrl = "https://pay-test.example/mobile_main/api_askpay/";
         } else {
             requestUrl = "https://pay.example/mobile_main/api_askpay/";
         }
-        logMessage = "url = " + requestUrl;
         Ion.with(this)
                 .load("POST", requestUrl)
                 .setBodyParameter("Uid", uid)
@@ -433,20 +399,15 @@ public class IngamePayment extends Activity implements FeedbackDialog.DialogCall
 
         if (loadingLayout != null)
             loadingLayout.setVisibility(View.INVISIBLE);
-        String log;
         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK
                 && purchases != null) {
 
-            log = billingResult.toString();
             verifyPurchase(purchases.get(0));
-            log = purchases.toString();
 
 
         } else {
-            String error = "遊戲儲值";
             switch (billingResult.getResponseCode()) {
                 case 1: {
-                    error = billingResult.getDebugMessage() + "1";
                     Intent mIntent = new Intent();
                     mIntent.putExtra("RESULT", "{\"auth\":\"0\",\"desc\":\"\\u5132\\u503c\\u5df2\\u53d6\\u6d88\"}");
                     mIntent.setAction("com.dordetorSDK.SDK_PAYMENT_RESULT");
@@ -456,53 +417,42 @@ public class IngamePayment extends Activity implements FeedbackDialog.DialogCall
                 }
 
                 case 2: {
-                    error = billingResult.getDebugMessage();
                     break;
                 }
 
 
                 case 3: {
-                    error = billingResult.getDebugMessage();
                     break;
                 }
                 case 4: {
-                    error = billingResult.getDebugMessage();
                     break;
                 }
                 case 5: {
-                    error = billingResult.getDebugMessage();
                     break;
                 }
 
                 case 6: {
-                    error = "Google儲值出現錯誤，請洽客服" + billingResult.getDebugMessage();
                     break;
                 }
                 case 7: {
-                    error = "Google儲值出現錯誤，請洽客服" + billingResult.getDebugMessage();
                     break;
                 }
                 case 8: {
-                    error = billingResult.getDebugMessage();
                     break;
                 }
                 case -1: {
-                    error = billingResult.getDebugMessage();
                     break;
                 }
                 case -2: {
-                    error = billingResult.getDebugMessage();
                     break;
                 }
                 case -3: {
-                    error = billingResult.getDebugMessage();
                     break;
                 }
                 default:
                     return;
 
             }
-            error = error + billingResult.getResponseCode();
 
 
         }
@@ -520,13 +470,11 @@ public class IngamePayment extends Activity implements FeedbackDialog.DialogCall
                             .setPurchaseToken(purchase.getPurchaseToken())
                             .build();
                     billingClient.consumeAsync(consumeParams, (result, s) -> {
-                        String log = "onConsumeResponse" + String.valueOf(result) + ",S:" + s;
                     });
                 }
             } else if (productId != null && productId.equals(purchase.getSku()) && purchase.getPurchaseState() == 2) {
 
             } else if (productId != null && productId.equals(purchase.getSku())) {
-                int stateNum = purchase.getPurchaseState();
 
             }
 
@@ -535,43 +483,17 @@ public class IngamePayment extends Activity implements FeedbackDialog.DialogCall
 
     private void launchPurchaseFlow(BillingResult billingResult, List<SkuDetails> list) {
 
-        String str = "";
         if (billingResult.getResponseCode() == 0) {
             if (list != null && list.size() > 0) {
-                str = "Order PID=" + payId + ",OrderID=" + orderId;
-
                 BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()
                         .setSkuDetails(list.get(0))
                         .build();
-                String strAppName = getPackageName();
-                String strSKU = productId;
-                long prechaseUnixTime = (System.currentTimeMillis() / 1000);
-                String strState = "0";
-                JSONObject json = new JSONObject();
-                try {
-                    json.put("orderId", orderId);
-                    json.put("packageName", strAppName);
-                    json.put("productId", strSKU);
-                    json.put("purchaseTime", String.valueOf(prechaseUnixTime));
-                    json.put("purchaseState", strState);
-                    json.put("developerPayload", productId);
-                    json.put("purchaseToken", googleKey);
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
                 Purchase.PurchasesResult purchasesResult = billingClient.queryPurchases(BillingClient.SkuType.INAPP);
-                str = "purchase:" + purchasesResult;
-                str = "purchaseList:" + purchasesResult.getPurchasesList();
-                str = "purchaseResult:" + purchasesResult.getBillingResult();
-                str = "purchaseCode:" + purchasesResult.getResponseCode();
 
                 if (Objects.requireNonNull(purchasesResult.getPurchasesList()).size() > 0) {
 
                     String p_item = Objects.requireNonNull(Objects.requireNonNull(purchasesResult.getPurchasesList()).get(0).getSku());
-                    str = " String p_item " + p_item;
                     boolean item_zt = Objects.requireNonNull(purchasesResult.getPurchasesList()).get(0).isAcknowledged();
-
-                    str = " boolean item_zt " + item_zt;
 
                     // An unacknowledged purchase of this product is verified instead of buying again
                     if (p_item.equals(productId) && !item_zt) {
@@ -581,7 +503,6 @@ public class IngamePayment extends Activity implements FeedbackDialog.DialogCall
                         List<com.android.billingclient.api.Purchase> querystargetPurchases;
                         if (Objects.requireNonNull(querystargetPurchasesResults.getPurchasesList()).size() > 0) {
                             verifyPurchase((Purchase) (querystargetPurchasesResults.getPurchasesList()).get(0));
-                            str = "queryHistory" + querystargetPurchasesResults;
                         }
                         querystargetPurchases = billingClient.queryPurchases(BillingClient.SkuType.INAPP).getPurchasesList();
                         com.android.billingclient.api.Purchase Purchase_dt = (com.android.billingclient.api.Purchase)Objects.requireNonNull(querystargetPurchases).get(0);
@@ -594,8 +515,6 @@ public class IngamePayment extends Activity implements FeedbackDialog.DialogCall
                 }
                 billingClient.launchBillingFlow(this, billingFlowParams);
             }
-        } else {
-            String log = " Error " + billingResult.getDebugMessage();
         }
     }
 }

@@ -62,8 +62,6 @@ public class InstantLogin extends Activity {
         else {
             this.layoutBitmap = Bitmap.createBitmap(this.preferences.getInt("layoutWidth", 1), this.preferences.getInt("layoutHeight", 1), Bitmap.Config.ARGB_8888);
         }
-        String tempLog1 = "w:" + layoutView.getWidth() + "h:" + layoutView.getHeight();
-
         this.layoutBitmap = Bitmap.createBitmap(layoutView.getWidth(), layoutView.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(this.layoutBitmap);
         layoutView.layout(0, 0, layoutView.getWidth(), layoutView.getHeight());
@@ -107,7 +105,6 @@ public class InstantLogin extends Activity {
     private void saveBitmapNew(Bitmap bitmap) {
 
         ContentResolver resolver = getApplicationContext().getContentResolver();
-        String tag = "saveBitmapNew" +  bitmap;
         String date = new SimpleDateFormat("dd-MM-yy_HH_mm").format(new Date());
         String imgNameFormat = "/screenshot-" + getAppLabel(this) + "-" + date + ".jpg";
 
@@ -175,7 +172,6 @@ public class InstantLogin extends Activity {
 
         layoutView = findViewById(screenshotViewId);
 
-        String tempLog = String.valueOf(layoutView.getMaxHeight() + layoutView.getMaxWidth());
         uidText.setText(this.uid);
         pwdText.setText(this.recoveryId);
 
@@ -271,21 +267,16 @@ public class InstantLogin extends Activity {
 
         File imageFile = new File (path, imgName);
 
-        String tempLog = "imagePath : " + imageFile.getPath();
-
         try (FileOutputStream out = new FileOutputStream(imageFile)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.flush();
             Toast.makeText(this, "帳號、密碼截圖已存至您的相簿", Toast.LENGTH_SHORT).show();
         } catch (FileNotFoundException e) {
-            tempLog = e.getMessage();
             Toast.makeText(this, "截圖未能正確存至您的相簿", Toast.LENGTH_SHORT).show();
         } catch (IOException e) {
-            tempLog = e.getMessage();
             Toast.makeText(this, "截圖未能正確存至您的相簿", Toast.LENGTH_SHORT).show();
         }
         catch (Exception e) {
-            tempLog = e.getMessage();
             Toast.makeText(this, "截圖未能正確存至您的相簿", Toast.LENGTH_SHORT).show();
         }
     }

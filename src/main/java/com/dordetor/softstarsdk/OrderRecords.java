@@ -77,7 +77,6 @@ public class OrderRecords extends Activity implements FeedbackDialog.DialogCallb
             }
         }
         catch (Exception e) {
-            String message = "Error:" + e.getLocalizedMessage();
             resultDialog = new FeedbackDialog(this, "訂單查詢", "錯誤:訂單查詢出現錯誤");
             resultDialog.callback = this;
             resultDialog.show();
@@ -137,7 +136,6 @@ public class OrderRecords extends Activity implements FeedbackDialog.DialogCallb
         }
         catch (Exception ignored) {};
 
-        String payTagEncrypted = "s="+temp;
         String cardID = "";
         if(this.payTag.equals("G")){
             cardID = "Google";

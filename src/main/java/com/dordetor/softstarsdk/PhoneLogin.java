@@ -174,8 +174,7 @@ public class PhoneLogin extends Activity implements FeedbackDialog.DialogCallbac
             versionCode = 0;
             e.printStackTrace();
         }
-        String Apk_No = "G_" + versionCode;
-        apkNo = Apk_No;
+        apkNo = "G_" + versionCode;
 
     }
 
@@ -417,34 +416,23 @@ public class PhoneLogin extends Activity implements FeedbackDialog.DialogCallbac
                 i.putExtra("desc", desc);
                 i.setAction("com.dordetorSDK.SDK_LOGIN_ERROR");
                 sendBroadcast(i);
-                String title = "平台登入";
-                String code = desc;
-                showDialog(title, code);
+                showDialog("平台登入", desc);
             }
         } catch (JSONException e) {
-            String title = "平台登入";
-            String code = "資料庫讀取資料錯誤";
-            showDialog(title, code);
+            showDialog("平台登入", "資料庫讀取資料錯誤");
         } catch (Exception e2) {
 
             if (e2 instanceof TimeoutException) {
-                String title = "平台登入";
-                String code = "連線逾時，請確認您的網路狀態再重新嘗試";
-                showDialog(title, code);
+                showDialog("平台登入", "連線逾時，請確認您的網路狀態再重新嘗試");
             } else if (e2 instanceof ConnectException) {
-                String title = "平台登入";
-                String code = "連線失敗，請確認您的網路狀態再重新嘗試";
-                showDialog(title, code);
+                showDialog("平台登入", "連線失敗，請確認您的網路狀態再重新嘗試");
             } else {
-                String title = "平台登入";
-                String code = "平台登入錯誤";
-                showDialog(title, code);
+                showDialog("平台登入", "平台登入錯誤");
             }
         }
     }
 
     private void handleBindResponse(Exception excep, String auth) {
-        String SGAccID, SGAccWSGFlag;
         try {
 
             JSONObject jsonObject = new JSONObject(auth);
@@ -456,8 +444,6 @@ public class PhoneLogin extends Activity implements FeedbackDialog.DialogCallbac
             if (intnum == 1) {
 
                 JSONObject userinfo = jsonObject.getJSONObject("desc");
-                SGAccWSGFlag = userinfo.getString("AccWSGFlag");
-                SGAccID = userinfo.getString("SGAccID");
                 prefs.edit().putString("SGAccID", userinfo.getString("SGAccID")).apply();
                 prefs.edit().putString("AccWSGFlag", userinfo.getString("AccWSGFlag")).apply();
 
@@ -468,20 +454,14 @@ public class PhoneLogin extends Activity implements FeedbackDialog.DialogCallbac
                     prefs.edit().putString("PartnerName", "0").apply();
                 }
 
-                String title = "帳號綁定";
-                String code = "手機門號綁定成功";
-                showDialog(title, code);
+                showDialog("帳號綁定", "手機門號綁定成功");
 
             } else {
-                String title = "帳號綁定";
-                String code = desc;
-                showDialog(title, code);
+                showDialog("帳號綁定", desc);
 
             }
         } catch (Exception exception) {
-            String title = "帳號綁定";
-            String code = "錯誤:帳號綁定錯誤";
-            showDialog(title, code);
+            showDialog("帳號綁定", "錯誤:帳號綁定錯誤");
         }
     }
 

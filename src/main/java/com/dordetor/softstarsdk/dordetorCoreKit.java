@@ -208,15 +208,11 @@ public class dordetorCoreKit implements LorneRexView.CloseListener {
 
             if ("com.dordetorSDK.SDK_PAYMENT_RESULT".equals(intent.getAction())) {
                 result = (bundle != null) ? bundle.getString("RESULT") : null;
-                String logMsg = "Payment reult:" + result;
-
                 buyListener.onCompleted(result);
             }
 
             if ("com.dordetorSDK.SDK_CHECKPURCHASED".equals(intent.getAction())) {
                 result = (bundle != null) ? bundle.getString("RESULT") : null;
-                String logMsg = "Payment reult:" + result;
-
                 checkPurchaseListener.onCompleted(result);
             }
 
@@ -366,7 +362,6 @@ public class dordetorCoreKit implements LorneRexView.CloseListener {
         intent.putExtra("server_id", serverId);
         intent.putExtra("chaname", chaName);
         intent.putExtra("PayTag", payTag);
-        String logmsg = "chaname : " + chaName;
         activity.startActivityForResult(intent, 1);
     }
 
@@ -495,7 +490,6 @@ public class dordetorCoreKit implements LorneRexView.CloseListener {
         String rawData = guid + gameId + serverId + timeCall + "SIGN_KEY_PLACEHOLDER";
 
         String sign = "";
-        String line;
         try {
             MessageDigest digest = java.security.MessageDigest.getInstance("md5");
             digest.update(rawData.getBytes());
@@ -508,7 +502,6 @@ public class dordetorCoreKit implements LorneRexView.CloseListener {
 
             sign = hexString.toString().toLowerCase();
         } catch (Exception e) {
-            line = "Error:" + e.getLocalizedMessage();
         }
 
         if (useTestServer)
@@ -524,7 +517,6 @@ public class dordetorCoreKit implements LorneRexView.CloseListener {
                 .setBodyParameter("sign", sign)
                 .asString()
                 .setCallback((e, result) -> {
-                    String logMsg = "doGameLog Completed:" + result;
                 });
     }
 
@@ -575,7 +567,6 @@ public class dordetorCoreKit implements LorneRexView.CloseListener {
                     lorneRex.windowManager.removeViewImmediate(floatView);
                     lorneRex.floatView = null;
                 } catch (Exception e) {
-                    String error = "catch exception : " + e;
                 }
             }
             lorneRex.closeListener.OnCloseService(true);

@@ -156,10 +156,6 @@ public class dordetorPayment extends Activity implements FeedbackDialog.DialogCa
 
             @Override
             public void onBillingSetupFinished(@NonNull BillingResult billingResult) {
-                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-                    String msg = "onBillingSetupFinished = OK" +  billingResult.getResponseCode();
-                    msg = "onBillingSetupFinished = OK" + billingResult.getDebugMessage();
-                }
             }
         });
 
@@ -249,14 +245,8 @@ public class dordetorPayment extends Activity implements FeedbackDialog.DialogCa
 
                                 Purchase.PurchasesResult purchase = billingClient.queryPurchases(BillingClient.SkuType.INAPP);
                                 // !!未下架inapp 自動購買 -> 驗證
-                                final String purchaseSTR = "purchase:" + purchase;
-                                final String purchaseListSTR = "purchaseList:" + purchase.getPurchasesList();
-                                final String purchaseResultSTR = "purchaseResult:" + purchase.getBillingResult();
-                                final String purchaseCodeSTR = "purchaseCode:" + purchase.getResponseCode();
                                 if(Objects.requireNonNull(purchase.getPurchasesList()).size() > 0){
-                                    final String p_item = " String p_item "+ purchase.getPurchasesList().get(0).getSku();
                                     boolean item_zt = purchase.getPurchasesList().get(0).isAcknowledged();
-                                    final String item_zt_d = " boolean item_zt "+ item_zt;
 
                                     if(purchase.getPurchasesList().get(0).getSku().equals(pendingSku) && !item_zt){
 
@@ -277,9 +267,6 @@ public class dordetorPayment extends Activity implements FeedbackDialog.DialogCa
                                     billingClient.launchBillingFlow(dordetorPayment.this, flowParams);
                                 }
 
-                            }
-                            else {
-                                final String politry_re = result_2.getDebugMessage();
                             }
                         });
 
@@ -321,7 +308,6 @@ public class dordetorPayment extends Activity implements FeedbackDialog.DialogCa
                 final String priceStr = skuDetailsList.get(0).getPrice();
                 final String currencyCodeStr = ((SkuDetails)skuDetailsList.get(0)).getPriceCurrencyCode();
                 final String[] split = priceStr.split("\\$");
-                String TEST = "Payment Success , priceStr:" + priceStr + "split lenth:" + split.length + " split0:" + split[0] + " split1:" + (split.length > 1 ? split[1] : "");
                 double price = 0.00;
                 if (split.length > 1) {
                     split[1] = split[1].replace(",","");
@@ -346,8 +332,6 @@ public class dordetorPayment extends Activity implements FeedbackDialog.DialogCa
     }
 
     private void onVerifyResponse(Purchase purchase, Exception e, String result){
-
-        String TEST = "Purcher verify:" + result;
 
         // 返回字串
         Intent intent = new Intent();
@@ -398,7 +382,6 @@ public class dordetorPayment extends Activity implements FeedbackDialog.DialogCa
     public final void verifyPurchase(final Purchase purchase) {
 
         // 取得串接所需的 所有資料
-        final String sku = purchase.getSku();
         final String packageName = purchase.getPackageName();
         final String orderId = purchase.getOrderId();
         final String purchaseToken = purchase.getPurchaseToken();
@@ -446,9 +429,6 @@ public class dordetorPayment extends Activity implements FeedbackDialog.DialogCa
                                     .build();
 
                     ConsumeResponseListener listener = (billingResult,s) -> {
-                        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-                            final String consumeAsync = "consumeAsync"+ billingResult.getDebugMessage() +purchase ;
-                        }
                     };
 
                     billingClient.consumeAsync(consumeParams, listener);
@@ -488,22 +468,17 @@ public class dordetorPayment extends Activity implements FeedbackDialog.DialogCa
         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null) {
             // 通知後端驗證>>支付>>回報
             verifyPurchase(purchases.get(0));
-            String TEST = purchases.toString()+","+purchases.get(0);
 
         } else {
 
             switch(billingResult.getResponseCode()) {
                 case BillingClient.BillingResponseCode.SERVICE_TIMEOUT:
-                    final String Encode_n3 = billingResult.getDebugMessage()+"-3";
                     break;
                 case BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED:
-                    final String Encode_n2 = billingResult.getDebugMessage()+"-2";
                     break;
                 case BillingClient.BillingResponseCode.SERVICE_DISCONNECTED:
-                    final String Encode_n1 = billingResult.getDebugMessage()+"-1";
                     break;
                 case BillingClient.BillingResponseCode.USER_CANCELED:
-                    final String Encode_1 = billingResult.getDebugMessage()+"1";
 
                     Intent intent_purchasesUpdated = new Intent();
                     intent_purchasesUpdated.putExtra("RESULT", "{\"auth\":\"0\",\"desc\":\"\\u5132\\u503c\\u5df2\\u53d6\\u6d88\"}");
@@ -513,27 +488,18 @@ public class dordetorPayment extends Activity implements FeedbackDialog.DialogCa
                     finish();
                     break;
                 case BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE:
-                    final String Encode_2 = billingResult.getDebugMessage()+"2";
                     break;
                 case BillingClient.BillingResponseCode.BILLING_UNAVAILABLE:
-                    final String Encode_3 = billingResult.getDebugMessage()+"3";
                     break;
                 case BillingClient.BillingResponseCode.ITEM_UNAVAILABLE:
-                    final String Encode_4 = billingResult.getDebugMessage()+"4";
                     break;
                 case BillingClient.BillingResponseCode.DEVELOPER_ERROR:
-                    final String Encode_5 = billingResult.getDebugMessage()+"5";
                     break;
                 case BillingClient.BillingResponseCode.ERROR:
-                    String customRan = "";
-                    customRan += "Google儲值出現錯誤，請洽客服";
-                    final String Encode_6 = customRan +billingResult.getDebugMessage()+"6";
                     break;
                 case BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED:
-                    final String Encode_7 = "購買未銷單"+billingResult.getDebugMessage()+"7";
                     break;
                 case BillingClient.BillingResponseCode.ITEM_NOT_OWNED:
-                    final String Encode_8 = billingResult.getDebugMessage()+"8";
                     break;
                 default:
                     break;

@@ -76,11 +76,9 @@ public class sdk_login extends Activity implements app.lornerex.FeedbackDialog.D
 
         String phoneId = "";
         String encodedPhoneId;
-        String logPhoneId;
 
         encodedDeviceModel = URLEncoder.encode(deviceModel);
         encodedPhoneId = URLEncoder.encode(phoneId);
-        logPhoneId = "PhoneID : " + encodedPhoneId;
         String osVersion = Build.VERSION.RELEASE;
 
         encodedPassword = URLEncoder.encode(password);
@@ -105,8 +103,6 @@ public class sdk_login extends Activity implements app.lornerex.FeedbackDialog.D
         authUrl = testMode
                 ? "https://test.login-service.example/auth_login/auth_game/"
                 : "https://login-service.example/auth_login/auth_game/";
-
-        String urlLog = "url = " + authUrl;
 
         // Get AppsFlyer UID
         String appsFlyerId = AppsFlyerLib.getInstance().getAppsFlyerUID(this);
@@ -170,7 +166,6 @@ public class sdk_login extends Activity implements app.lornerex.FeedbackDialog.D
                 return;
             }
             JSONObject data = jobjloginResult.getJSONObject("desc");
-            String data_log = "data= " + data;
 
             final SharedPreferences prefs = getSharedPreferences("Preference", Context.MODE_PRIVATE);
             prefs.edit().putInt("LoginType", loginType).apply();  // 记住登入平台
@@ -324,26 +319,18 @@ public class sdk_login extends Activity implements app.lornerex.FeedbackDialog.D
             }
             this.finish(); //登入成功後結束
         } catch (JSONException err) {
-            final String error = "Error:" + err.getMessage();
-            String err_msg = "資料庫讀取資料錯誤";
-            showAlertDialog("平台登入", err_msg);
+            showAlertDialog("平台登入", "資料庫讀取資料錯誤");
 
             enableButtons();
         } catch (final Exception err) {
             enableButtons();
             if (err instanceof TimeoutException) {
 
-                final String msg = "Error:" + err.getLocalizedMessage();
-                String err_msg = "連線逾時，請確認您的網路狀態再重新嘗試";
-                showAlertDialog("平台登入", err_msg);
+                showAlertDialog("平台登入", "連線逾時，請確認您的網路狀態再重新嘗試");
             } else if (err instanceof ConnectException) {
-                final String msg = "Error:" + err.getLocalizedMessage();
-                String err_msg = "連線失敗，請確認您的網路狀態再重新嘗試";
-                showAlertDialog("平台登入", err_msg);
+                showAlertDialog("平台登入", "連線失敗，請確認您的網路狀態再重新嘗試");
             } else {
-                final String msg = "Error:" + err.getLocalizedMessage();
-                String err_msg = "平台登入錯誤";
-                showAlertDialog("平台登入", err_msg);
+                showAlertDialog("平台登入", "平台登入錯誤");
             }
 
             return;
@@ -470,7 +457,6 @@ public class sdk_login extends Activity implements app.lornerex.FeedbackDialog.D
 
                 if (error.getMessage().contains("Invalid key hash")) {
                     showAlertDialog("Facebook登入", "錯誤: key hash 錯誤");
-                    error.getMessage();
                 } else {
                     showAlertDialog("Facebook登入", errMsg);
                 }
@@ -687,12 +673,8 @@ public class sdk_login extends Activity implements app.lornerex.FeedbackDialog.D
             Bundle extras = getIntent().getExtras();
             if (extras != null) {
                 gameId = extras.getString("GAME_ID");
-                String server_id = extras.getString("server_id");
-                String chaname = extras.getString("chaname");
             } else {
                 gameId = prefs.getString("GameID", "");
-                String server_id = prefs.getString("server_id", "");
-                String chaname = prefs.getString("chaname", "");
             }
 
             /////////////////////////////

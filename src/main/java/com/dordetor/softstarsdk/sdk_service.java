@@ -83,8 +83,6 @@ public class sdk_service extends FragmentActivity implements FeedbackDialog.Dial
     }
 
     private void onItemClick(View v, int position) {
-        String itemString = "onItemClick_nid_list : " + nids.get(position);
-
         Bundle bundle = new Bundle();
         bundle.putString("GAME_ID", gameId);
         bundle.putString("nid", nids.get(position));
@@ -106,7 +104,6 @@ public class sdk_service extends FragmentActivity implements FeedbackDialog.Dial
         JSONObject jsonObject;
         try {
             jsonObject = new JSONObject(result2);
-            String getResult = "Get " + "HistoryDataFragment" + " Result=" + result2;
             String Auth = jsonObject.getString("auth");
             if (Integer.parseInt(Auth) == 1) {
                 subjects.clear();
@@ -130,8 +127,6 @@ public class sdk_service extends FragmentActivity implements FeedbackDialog.Dial
                     createDates.add(CreateDate);
                     historyItems.add(new HistoryItem(CreateDate, SortName, Subject, Status));
                 }
-                String nid_List = "nid_list : " + nids.toString();
-
                 adapter.notifyDataSetChanged();
                 questionList.setVisibility(View.VISIBLE);
                 noHistoryText.setVisibility(View.GONE);
@@ -144,8 +139,6 @@ public class sdk_service extends FragmentActivity implements FeedbackDialog.Dial
             }
 
         } catch (Exception e2) {
-            String ErrorResult = "Error : " + e2.getLocalizedMessage();
-            String netWorkError = "NetWork Error : " + e2.getLocalizedMessage();
             loadingDialog = new FeedbackDialog(this, "查詢紀錄", "錯誤:取得資訊錯誤");
             loadingDialog.callback = this;
             loadingDialog.show();
@@ -215,8 +208,6 @@ public class sdk_service extends FragmentActivity implements FeedbackDialog.Dial
         }catch (Exception e) {
             md5 = "";
         }
-        String md5Result = "s=" + s;
-
         serviceUrl = isTestServer ? "https://test.gameservice.example/auth_sdk/service_list/" : "https://gameservice.example/auth_sdk/service_list/";
 
         sdk_service activity = this;
@@ -346,7 +337,6 @@ public class sdk_service extends FragmentActivity implements FeedbackDialog.Dial
     private void showHistory(View v) {
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
-        String infString = "inflate.getVisibility = " + inflatedView.getVisibility();
         if (questionFragment != null) {
             transaction.hide(questionFragment);
         }
@@ -362,7 +352,6 @@ public class sdk_service extends FragmentActivity implements FeedbackDialog.Dial
     @Override
     public void onBackPressed() {
         if(getSupportFragmentManager().getBackStackEntryCount() != 0 ) {
-            String count_String = "count getSupportFragmentManager().getBackStackEntryCount() : " + getSupportFragmentManager().getBackStackEntryCount();
             if (questionFragment != null && detailFragment != null) {
                 if (!questionFragment.isHidden()) {
                     detailFragment.isHidden();
@@ -380,8 +369,6 @@ public class sdk_service extends FragmentActivity implements FeedbackDialog.Dial
                 requestServiceList();
                 return;
             }
-        } else {
-            String count_String2 = "count getSupportFragmentManager().getBackStackEntryCount() : " + getSupportFragmentManager().getBackStackEntryCount();
         }
         finish();
     }
@@ -393,19 +380,7 @@ public class sdk_service extends FragmentActivity implements FeedbackDialog.Dial
 
         switch (requestCode) {
             case RQuse:
-                if (Build.VERSION.SDK_INT > 28) {
-                    if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                        new StringBuilder();
-                    }
-                    else {
-                        new StringBuilder();
-                    }
-                    String toastString = "requestcode:" + requestCode + " permission:" + permission + " grantResults:" + grantResults;
-                }
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    String toastString2 = "requestcode:" + requestCode + " permission:" + permission.length + "permissionstostring:" + permission.toString() + " grantResults:" + grantResults.length;
-                } else {
-                    String toastString3 = "requestcode:" + requestCode + " permission:" + permission.length + " grantResults:" + grantResults.length;
+                if (!(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     Toast.makeText(this, "相簿存取權限錯誤\n無法新增您的相片到問題中", Toast.LENGTH_SHORT).show();
                 }
                 break;
