@@ -442,7 +442,7 @@ public class FeedbackFragment extends Fragment implements FeedbackDialog.DialogC
 
     public final void submitQuestion()
     {
-        SharedPreferences prefSettings = getActivity().getSharedPreferences( "Preference", 0 );
+        SharedPreferences prefSettings = getActivity().getSharedPreferences("Preference", Context.MODE_PRIVATE);
 
         int LoginType = prefSettings.getInt( "LoginType", 0 );
 
@@ -452,7 +452,7 @@ public class FeedbackFragment extends Fragment implements FeedbackDialog.DialogC
         else
             uid = LoginType == 7 ? prefSettings.getString( "Uid_7" , "" ) : prefSettings.getString( "Uid_0" , "" );
 
-        SharedPreferences prefSet = getActivity().getSharedPreferences( "Preference", 0 );
+        SharedPreferences prefSet = getActivity().getSharedPreferences("Preference", Context.MODE_PRIVATE);
 
         int LoginType1 = prefSet.getInt( "LoginType", 0 );
 
@@ -462,7 +462,7 @@ public class FeedbackFragment extends Fragment implements FeedbackDialog.DialogC
         else
             account_id = LoginType1 == 7 ? prefSet.getString( "AccID_7" , "" ) : prefSet.getString( "AccID_0", "" );
 
-        SharedPreferences preferences = getActivity().getSharedPreferences( "Preference", 0 );
+        SharedPreferences preferences = getActivity().getSharedPreferences("Preference", Context.MODE_PRIVATE);
         int loginType = preferences.getInt( "LoginType", 0 );
         String token ;
         if( loginType == 4 )
@@ -580,7 +580,7 @@ public class FeedbackFragment extends Fragment implements FeedbackDialog.DialogC
         gameId = bundle.getString( "GAME_ID" );
         serverId = bundle.getString( "server_id" );
 
-        SharedPreferences prefSettings = getActivity().getSharedPreferences("Preference" ,0);
+        SharedPreferences prefSettings = getActivity().getSharedPreferences("Preference", Context.MODE_PRIVATE);
         appVersion = prefSettings.getString("Version" , "" );
         appVersion = appVersion.split("_")[0].split(":")[1];
 

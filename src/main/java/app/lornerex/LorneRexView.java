@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
@@ -20,6 +21,7 @@ import android.view.DisplayCutout;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.animation.TranslateAnimation;
@@ -160,10 +162,10 @@ public class LorneRexView extends View {
                                 // the midline matches neither branch and schedules no movement.
                                 if (y < screenHeight / 2) {
                                     if (y < screenHeight / 4) {
-                                        // Rotation 1 and 3 are the landscape rotations. In
+                                        // ROTATION_90 and ROTATION_270 are the landscape rotations. In
                                         // portrait on a notched display the upward slide is
                                         // skipped and the icon stays fully visible.
-                                        if ((rotation == 1 || rotation == 3) ) {
+                                        if ((rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) ) {
                                             // Integer division: a 90 px tall icon moves by -45 px.
                                             // Only the drawing moves; wmParams is unchanged, so
                                             // the window still takes touches at its full bounds.
@@ -198,7 +200,7 @@ public class LorneRexView extends View {
 
                                         // In the middle band portrait always slides sideways.
                                         // Landscape on a notched display returns without sliding.
-                                        if (rotation == 0 || rotation ==2) {
+                                        if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) {
                                             if (x < screenWidth / 2) {
                                                 translateAnimation = new TranslateAnimation(0f, 0 - floatImage.getWidth() / 2, 0f, 0f);
                                                 translateAnimation.setFillAfter(true);
@@ -253,7 +255,7 @@ public class LorneRexView extends View {
                                     // Bottom quarter: with a 2400 px tall screen this means y >
                                     // 1800.
                                     if (screenHeight - y < screenHeight / 4) {
-                                        if ((rotation == 1 || rotation == 3) ) {
+                                        if ((rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) ) {
                                             translateAnimation = new TranslateAnimation(0f, 0f, 0f, floatImage.getHeight() / 2);
                                             translateAnimation.setFillAfter(true);
                                             translateAnimation.setDuration(1000);
@@ -279,7 +281,7 @@ public class LorneRexView extends View {
 
                                         }
                                     } else {
-                                        if (rotation == 0|| rotation==2) {
+                                        if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) {
                                             if (x < screenWidth / 2) {
                                                 translateAnimation = new TranslateAnimation(0f, 0 - floatImage.getWidth() / 2, 0f, 0f);
                                                 translateAnimation.setFillAfter(true);
@@ -442,10 +444,10 @@ public class LorneRexView extends View {
                         // screen.
                         wmParams.x = (int) (x - mTouchStartX);
                         if (isNotch()) {
-                            if (rotation == 0 || rotation == 2) {
+                            if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) {
                                 // From API 28 the y offset is 0 even on notched displays. On older
                                 // versions the icon is pushed down by notchHeight in portrait.
-                                if (Build.VERSION.SDK_INT > 27) {
+                                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) {
                                     wmParams.y = 0;
                                 } else {
                                     wmParams.y = notchHeight;
@@ -461,8 +463,8 @@ public class LorneRexView extends View {
                         int j = screenWidth / 2;
                         if (x < j) {
                             if (isNotch()) {
-                                if (rotation == 1 || rotation == 3) {
-                                    if (Build.VERSION.SDK_INT > 27) {
+                                if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) {
+                                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) {
                                         wmParams.x = 0;
                                     } else {
                                         wmParams.x = notchHeight;
@@ -475,7 +477,7 @@ public class LorneRexView extends View {
                             }
                         } else {
                             if (isNotch()) {
-                                if (rotation == 1 || rotation == 3) {
+                                if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) {
                                     // In landscape on a notched display the right edge position is
                                     // moved in by twice the notch height.
                                     wmParams.x = screenWidth - notchHeight * 2;
@@ -488,8 +490,8 @@ public class LorneRexView extends View {
                             }
                         }
                         if (isNotch()){
-                            if(rotation == 0 || rotation == 2){
-                                if(Build.VERSION.SDK_INT>27) {
+                            if(rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180){
+                                if(Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) {
                                     // From API 28 in portrait, the notch height is subtracted from
                                     // the finger-based y on notched displays.
                                     wmParams.y = (int) (y - mTouchStartY - notchHeight);
@@ -511,7 +513,7 @@ public class LorneRexView extends View {
                         wmParams.x = (int) (x - mTouchStartX);
                         if (isNotch()) {
 
-                            if (rotation == 0 || rotation == 2) {
+                            if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) {
                                 // Portrait on a notched display sits above the navigation bar when
                                 // its height resource exists: 2340 - 132 = 2208. Without it, twice
                                 // notchHeight is used.
@@ -537,8 +539,8 @@ public class LorneRexView extends View {
                     } else {
                         int j = screenWidth / 2;
                         if (x < j) {
-                            if ((isNotch() && rotation == 1) || rotation == 3) {
-                                if (Build.VERSION.SDK_INT > 27) {
+                            if ((isNotch() && rotation == Surface.ROTATION_90) || rotation == Surface.ROTATION_270) {
+                                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) {
                                     wmParams.x = 0;
                                 } else {
                                     wmParams.x = notchHeight;
@@ -548,7 +550,7 @@ public class LorneRexView extends View {
                             }
                         } else {
                             if (isNotch()) {
-                                if (rotation == 1 || rotation == 3) {
+                                if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) {
                                     wmParams.x = screenWidth - notchHeight * 2;
 
                                 } else {
@@ -559,8 +561,8 @@ public class LorneRexView extends View {
                             }
                         }
                         if (isNotch()){
-                            if(rotation == 0 || rotation == 2){
-                                if(Build.VERSION.SDK_INT>27) {
+                            if(rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180){
+                                if(Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) {
                                     wmParams.y = (int) (y - mTouchStartY - notchHeight);
                                 }else{
                                     wmParams.y = (int) (y - mTouchStartY);
@@ -701,7 +703,7 @@ public class LorneRexView extends View {
 
 
         }
-        floatView.setBackgroundColor(0x00000000);
+        floatView.setBackgroundColor(Color.TRANSPARENT);
         floatView.setOnTouchListener(touchListener);
         wmParams = new WindowManager.LayoutParams();
         // An application window must be added through the Activity's window manager, which
@@ -725,8 +727,8 @@ public class LorneRexView extends View {
         // The starting position is the top-left corner, moved past the notch only on API 27 and
         // below: along x in landscape and along y in portrait.
         if(isNotch()) {
-            if ((rotation) == 1 || rotation == 3) {
-                if(Build.VERSION.SDK_INT>27){
+            if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) {
+                if(Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1){
                     wmParams.x = 0;
                 }else {
                     wmParams.x = notchHeight;
@@ -739,8 +741,8 @@ public class LorneRexView extends View {
         }
 
         if(isNotch()) {
-            if ((rotation) == 0 || rotation == 2) {
-                if(Build.VERSION.SDK_INT>27){
+            if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) {
+                if(Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1){
                     wmParams.y = 0;
                 }else {
                     wmParams.y = notchHeight;
@@ -784,7 +786,7 @@ public class LorneRexView extends View {
 
                     },5000);
                 }else if (isNotch()) {
-                    if((rotation==1 || rotation==3)){
+                    if((rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270)){
                         iconHandler = new Handler();
                         iconHandler.postDelayed(() -> {
                             TranslateAnimation translateAnimation = new TranslateAnimation(0f, 0f, 0f, 0 - floatImage.getHeight() / 2);

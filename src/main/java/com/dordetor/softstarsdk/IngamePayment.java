@@ -407,7 +407,7 @@ public class IngamePayment extends Activity implements FeedbackDialog.DialogCall
 
         } else {
             switch (billingResult.getResponseCode()) {
-                case 1: {
+                case BillingClient.BillingResponseCode.USER_CANCELED: {
                     Intent mIntent = new Intent();
                     mIntent.putExtra("RESULT", "{\"auth\":\"0\",\"desc\":\"\\u5132\\u503c\\u5df2\\u53d6\\u6d88\"}");
                     mIntent.setAction("com.dordetorSDK.SDK_PAYMENT_RESULT");
@@ -416,37 +416,37 @@ public class IngamePayment extends Activity implements FeedbackDialog.DialogCall
                     return;
                 }
 
-                case 2: {
+                case BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE: {
                     break;
                 }
 
 
-                case 3: {
+                case BillingClient.BillingResponseCode.BILLING_UNAVAILABLE: {
                     break;
                 }
-                case 4: {
+                case BillingClient.BillingResponseCode.ITEM_UNAVAILABLE: {
                     break;
                 }
-                case 5: {
+                case BillingClient.BillingResponseCode.DEVELOPER_ERROR: {
                     break;
                 }
 
-                case 6: {
+                case BillingClient.BillingResponseCode.ERROR: {
                     break;
                 }
-                case 7: {
+                case BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED: {
                     break;
                 }
-                case 8: {
+                case BillingClient.BillingResponseCode.ITEM_NOT_OWNED: {
                     break;
                 }
-                case -1: {
+                case BillingClient.BillingResponseCode.SERVICE_DISCONNECTED: {
                     break;
                 }
-                case -2: {
+                case BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED: {
                     break;
                 }
-                case -3: {
+                case BillingClient.BillingResponseCode.SERVICE_TIMEOUT: {
                     break;
                 }
                 default:
@@ -464,7 +464,7 @@ public class IngamePayment extends Activity implements FeedbackDialog.DialogCall
 
 
         for (Purchase purchase : purchases) {
-            if (productId != null && productId.equals(purchase.getSku()) && purchase.getPurchaseState() == 1) {
+            if (productId != null && productId.equals(purchase.getSku()) && purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                 if (!purchase.isAcknowledged()) {
                     ConsumeParams consumeParams = ConsumeParams.newBuilder()
                             .setPurchaseToken(purchase.getPurchaseToken())
@@ -472,7 +472,7 @@ public class IngamePayment extends Activity implements FeedbackDialog.DialogCall
                     billingClient.consumeAsync(consumeParams, (result, s) -> {
                     });
                 }
-            } else if (productId != null && productId.equals(purchase.getSku()) && purchase.getPurchaseState() == 2) {
+            } else if (productId != null && productId.equals(purchase.getSku()) && purchase.getPurchaseState() == Purchase.PurchaseState.PENDING) {
 
             } else if (productId != null && productId.equals(purchase.getSku())) {
 
@@ -483,7 +483,7 @@ public class IngamePayment extends Activity implements FeedbackDialog.DialogCall
 
     private void launchPurchaseFlow(BillingResult billingResult, List<SkuDetails> list) {
 
-        if (billingResult.getResponseCode() == 0) {
+        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
             if (list != null && list.size() > 0) {
                 BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()
                         .setSkuDetails(list.get(0))

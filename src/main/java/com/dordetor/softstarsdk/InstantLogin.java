@@ -70,7 +70,7 @@ public class InstantLogin extends Activity {
         saveBitmapNew(this.layoutBitmap);
     }
     public final void takeScreenshot() {
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             if (layoutView.getWidth() != 0) {
                 this.layoutBitmap = Bitmap.createBitmap(layoutView.getWidth(), layoutView.getHeight(), Bitmap.Config.ARGB_8888);
                 this.preferences.edit().putInt("layoutWidth", layoutView.getWidth()).apply();
@@ -134,7 +134,12 @@ public class InstantLogin extends Activity {
         super.onCreate(savedInstanceState);
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        getWindow().getDecorView().setSystemUiVisibility(5894);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         Intent intent = this.getIntent();
         this.uid = intent.getStringExtra("Uid");
         this.recoveryId = intent.getStringExtra("RecoveryID");
@@ -178,7 +183,7 @@ public class InstantLogin extends Activity {
         loginButton.setOnClickListener(this::sendLoginSuccess);
 
         if (this.uid != null) {
-            if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 boolean isGrant = true;
                 if (checkSelfPermission(
                         Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -192,7 +197,7 @@ public class InstantLogin extends Activity {
                     return;
                 }
             }
-            else if (Build.VERSION.SDK_INT < 29) {
+            else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         1);
@@ -217,7 +222,7 @@ public class InstantLogin extends Activity {
     }
 
     @Override
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void onRequestPermissionsResult(int requestCode,
                                            @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions,

@@ -154,7 +154,7 @@ public class PhoneLogin extends Activity implements FeedbackDialog.DialogCallbac
 
         });
 
-        request_phone_code.setTextColor(Color.parseColor("#000000"));
+        request_phone_code.setTextColor(Color.BLACK);
         request_phone_code.setOnClickListener(this::requestCode);
 
         login_finish.setOnClickListener(this::submitLogin);
@@ -378,8 +378,8 @@ public class PhoneLogin extends Activity implements FeedbackDialog.DialogCallbac
 
                 firebaseAnalytics.setUserId(userinfo.getString("Uid"));
                 Bundle bundle = new Bundle();
-                bundle.putString("method", "PhoneLogin");
-                firebaseAnalytics.logEvent("login", bundle);
+                bundle.putString(FirebaseAnalytics.Param.METHOD, "PhoneLogin");
+                firebaseAnalytics.logEvent(FirebaseAnalytics.Event.LOGIN, bundle);
 
                 sharedPreferences.edit().putString("Float_Acc", userinfo.getString("Float_Acc")).apply();
                 sharedPreferences.edit().putString("Float_Order", userinfo.getString("Float_Order")).apply();

@@ -120,7 +120,7 @@ public class dordetorCoreKit implements LorneRexView.CloseListener {
         activity = context;
         String[] parts = getgameID.split("_");
         gameId = parts[0];
-        prefs = activity.getSharedPreferences("Preference", 0);
+        prefs = activity.getSharedPreferences("Preference", Context.MODE_PRIVATE);
         prefs.edit().putString("GameID", gameId).apply();
         prefs.edit().putBoolean("hasMessage", false).apply();
         if(parts.length > 1) {
@@ -152,7 +152,7 @@ public class dordetorCoreKit implements LorneRexView.CloseListener {
             } catch (ActivityNotFoundException anfe) {
                 activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
             }
-            if(Build.VERSION.SDK_INT >= 21)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 activity.finishAndRemoveTask();
             else
                 activity.finish();
@@ -163,7 +163,7 @@ public class dordetorCoreKit implements LorneRexView.CloseListener {
     }
 
     public final String getGuid() {
-        SharedPreferences preferences = activity.getSharedPreferences("Preference", 0);
+        SharedPreferences preferences = activity.getSharedPreferences("Preference", Context.MODE_PRIVATE);
         int loginType = preferences.getInt("LoginType", 0);
         return preferences.getString(loginType == 4 ? "Guid" : loginType == 7 ? "Guid_7" : "Guid_0" , "");
     }
@@ -183,7 +183,7 @@ public class dordetorCoreKit implements LorneRexView.CloseListener {
     }
 
     private void registerResultReceiver(IntentFilter filter) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             activity.registerReceiver(resultReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             // only senders that hold this app's own signature permission, i.e. the app itself
@@ -302,20 +302,20 @@ public class dordetorCoreKit implements LorneRexView.CloseListener {
     }
 
     public void setChaname(String s) {
-        prefs = activity.getSharedPreferences("Preference", 0);
+        prefs = activity.getSharedPreferences("Preference", Context.MODE_PRIVATE);
         chaName = s;
         prefs.edit().putString("chaname", chaName).apply();
     }
 
     public void setServerID(String s) {
-        prefs = activity.getSharedPreferences("Preference", 0);
+        prefs = activity.getSharedPreferences("Preference", Context.MODE_PRIVATE);
         serverId = s;
         prefs.edit().putString("server_id", serverId).apply();
     }
 
     public int sdk_getLoginType() {
         int login_type = 0;
-        prefs = activity.getSharedPreferences("Preference", 0);
+        prefs = activity.getSharedPreferences("Preference", Context.MODE_PRIVATE);
         if (prefs.getInt("LoginType", 0) != 0) {
             if (prefs.getInt("LoginType", 0) == 3) {
                 login_type = 3;
@@ -413,7 +413,7 @@ public class dordetorCoreKit implements LorneRexView.CloseListener {
 
     public String sdk_version() {
         String gameVersion = "Ver:3.0.5_2021/06/02";
-        prefs = activity.getSharedPreferences("Preference", 0);
+        prefs = activity.getSharedPreferences("Preference", Context.MODE_PRIVATE);
         prefs.edit().putString("Version", gameVersion).apply();
         return gameVersion;
     }

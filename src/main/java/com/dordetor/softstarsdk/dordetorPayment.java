@@ -32,6 +32,7 @@ import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.appsflyer.AFInAppEventParameterName;
+import com.appsflyer.AFInAppEventType;
 import com.appsflyer.AppsFlyerLib;
 import com.facebook.appevents.AppEventsLogger;
 import com.koushikdutta.ion.Ion;
@@ -215,7 +216,7 @@ public class dordetorPayment extends Activity implements FeedbackDialog.DialogCa
         @RequiresApi(api = Build.VERSION_CODES.KITKAT)
         public void showResult(String urlResult) {
 
-            byte[] decoderByte = Base64.decode(urlResult,0);
+            byte[] decoderByte = Base64.decode(urlResult, Base64.DEFAULT);
 
             String decodedString = new String(decoderByte, StandardCharsets.UTF_8);
 
@@ -239,7 +240,7 @@ public class dordetorPayment extends Activity implements FeedbackDialog.DialogCa
                         SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
                         params.setSkusList(skuList).setType(BillingClient.SkuType.INAPP);
                         billingClient.querySkuDetailsAsync(params.build(), (result_2, skuDetailsList) -> {
-                            if (result_2.getResponseCode() == 0 && skuDetailsList != null && skuDetailsList.size() > 0) {
+                            if (result_2.getResponseCode() == BillingClient.BillingResponseCode.OK && skuDetailsList != null && skuDetailsList.size() > 0) {
                                 BillingFlowParams flowParams = BillingFlowParams.newBuilder()
                                         .setSkuDetails(skuDetailsList.get(0)).build();
 
@@ -302,7 +303,7 @@ public class dordetorPayment extends Activity implements FeedbackDialog.DialogCa
 
     private void onSkuDetailsResponse(BillingResult result, List<SkuDetails> skuDetailsList){
 
-        if (result.getResponseCode() == 0) {
+        if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
             if (skuDetailsList != null) {
 
                 final String priceStr = skuDetailsList.get(0).getPrice();
@@ -322,7 +323,7 @@ public class dordetorPayment extends Activity implements FeedbackDialog.DialogCa
                 eventValues.put(AFInAppEventParameterName.CONTENT_TYPE, skuDetailsList.get(0).getType());
                 eventValues.put(AFInAppEventParameterName.CONTENT_ID, pendingSku);
                 eventValues.put(AFInAppEventParameterName.CURRENCY, "TWD");
-                AppsFlyerLib.getInstance().logEvent(this, "af_purchase", eventValues);
+                AppsFlyerLib.getInstance().logEvent(this, AFInAppEventType.PURCHASE, eventValues);
                 AppsFlyerLib.getInstance().logEvent(this, pendingSku, eventValues);
 
             }

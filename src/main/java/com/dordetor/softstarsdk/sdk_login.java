@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -370,7 +371,7 @@ public class sdk_login extends Activity implements app.lornerex.FeedbackDialog.D
         if (this.passwordInput.getText().length() >= 6 && this.passwordInput.getText().length() <= 16) {
             this.loginWithServer(accountInput.getText().toString(), 6, passwordInput.getText().toString(), "");//找回帳號登入
         } else {
-            Toast.makeText(sdk_login.this, "請確認密碼長度正確", 1).show();
+            Toast.makeText(sdk_login.this, "請確認密碼長度正確", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -387,7 +388,7 @@ public class sdk_login extends Activity implements app.lornerex.FeedbackDialog.D
             this.finish();
             this.startActivity(this.getIntent());
         } else {
-            Toast.makeText(sdk_login.this, "請同意以上條款後進行登入", 0).show();
+            Toast.makeText(sdk_login.this, "請同意以上條款後進行登入", Toast.LENGTH_SHORT).show();
         }
 
     }
@@ -518,7 +519,7 @@ public class sdk_login extends Activity implements app.lornerex.FeedbackDialog.D
         );
 
         setFinishOnTouchOutside(false);
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // 获取 EditText 控件
         accountInput = (EditText) findViewById(typeAccountId);
         passwordInput = (EditText) findViewById(typePwdId);
@@ -546,7 +547,7 @@ public class sdk_login extends Activity implements app.lornerex.FeedbackDialog.D
         );
 
         setFinishOnTouchOutside(false);
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));// 背景透明
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));// 背景透明
 
         // 获取资源 id
         int checkboxResId = getResources().getIdentifier("agree", "id", getPackageName());
@@ -653,7 +654,7 @@ public class sdk_login extends Activity implements app.lornerex.FeedbackDialog.D
             );
 
             setFinishOnTouchOutside(false);  // 点击外部不 dismiss
-            getWindow().setBackgroundDrawable(new ColorDrawable(0));// 背景透明
+            getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));// 背景透明
             ////////////////////////
 
             // 获取布局和按钮资源 ID

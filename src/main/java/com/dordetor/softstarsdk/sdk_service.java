@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -243,9 +244,9 @@ public class sdk_service extends FragmentActivity implements FeedbackDialog.Dial
         int layoutID = getResources().getIdentifier(layoutNameString, "layout", getPackageName());
         setContentView(layoutID);
 
-        this.getWindow().setLayout(-1, -1);
+        this.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         this.setFinishOnTouchOutside(false);
-        this.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        this.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         int btnNewPostId = getResources().getIdentifier("btnNewPost", "id", getPackageName());
         int btnHistoryId = getResources().getIdentifier("btnHistory", "id", getPackageName());
