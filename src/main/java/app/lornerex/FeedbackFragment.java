@@ -497,7 +497,7 @@ public class FeedbackFragment extends Fragment implements FeedbackDialog.DialogC
                 "https://test.feedback.example/auth_sdk/service_new/-1/" :
                 "https://feedback.example/auth_sdk/service_new/-1/";
 
-        Builders.Any.B ion =((Builders.Any.B)Ion.with( Objects.requireNonNull(getActivity())).load("POST", url));
+        Builders.Any.B ion = Ion.with( Objects.requireNonNull(getActivity())).load("POST", url);
 
         String fileMime = "";
 
@@ -517,20 +517,20 @@ public class FeedbackFragment extends Fragment implements FeedbackDialog.DialogC
             }
         }
 
-        ((Builders.Any.M)((Builders.Any.M)((Builders.Any.M)((Builders.Any.M)((Builders.Any.M)((Builders.Any.M)((Builders.Any.M)((Builders.Any.M)((Builders.Any.M)ion.setLogging("sendPostData" ,
+        ion.setLogging("sendPostData" ,
                         Log.ERROR)
                         .setMultipartParameter( "AccID", account_id )
                         .setMultipartParameter( "Uid", uid )
                         .setMultipartParameter( "Token", token)
-                        .setMultipartParameter( "timecall", String.valueOf(timecall) ))
-                        .setMultipartParameter( "GameID", gameId ))
-                        .setMultipartParameter( "ServerID", serverId ))
-                        .setMultipartParameter( "PhoneModel", phoneModel ))
-                        .setMultipartParameter( "SdkNo", appVersion ))
-                        .setMultipartParameter( "Subject", titleInput.getText().toString() ))
-                        .setMultipartParameter( "Content", contentInput.getText().toString() ))
-                        .setMultipartParameter( "sign", sign ) )
-                        .setMultipartParameter( "Sort", sortType ) )
+                        .setMultipartParameter( "timecall", String.valueOf(timecall) )
+                        .setMultipartParameter( "GameID", gameId )
+                        .setMultipartParameter( "ServerID", serverId )
+                        .setMultipartParameter( "PhoneModel", phoneModel )
+                        .setMultipartParameter( "SdkNo", appVersion )
+                        .setMultipartParameter( "Subject", titleInput.getText().toString() )
+                        .setMultipartParameter( "Content", contentInput.getText().toString() )
+                        .setMultipartParameter( "sign", sign )
+                        .setMultipartParameter( "Sort", sortType )
                         .asString().setCallback((ex, result) -> showReply(ex, result));
     }
 

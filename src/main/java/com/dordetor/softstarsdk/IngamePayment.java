@@ -318,7 +318,7 @@ public class IngamePayment extends Activity implements FeedbackDialog.DialogCall
                 payDialog.show();
 
                 desc = "auth:" + auth + ",desc:" + desc;
-                List<com.android.billingclient.api.Purchase> purchases = new ArrayList<>();
+                List<Purchase> purchases = new ArrayList<>();
                 purchases.add(purchase);
                 consumePurchases(purchases);
 
@@ -497,15 +497,15 @@ public class IngamePayment extends Activity implements FeedbackDialog.DialogCall
 
                     // An unacknowledged purchase of this product is verified instead of buying again
                     if (p_item.equals(productId) && !item_zt) {
-                        verifyPurchase((Purchase) (purchasesResult.getPurchasesList()).get(0));
+                        verifyPurchase(purchasesResult.getPurchasesList().get(0));
 
                         Purchase.PurchasesResult querystargetPurchasesResults = billingClient.queryPurchases(BillingClient.SkuType.INAPP);
-                        List<com.android.billingclient.api.Purchase> querystargetPurchases;
+                        List<Purchase> querystargetPurchases;
                         if (Objects.requireNonNull(querystargetPurchasesResults.getPurchasesList()).size() > 0) {
-                            verifyPurchase((Purchase) (querystargetPurchasesResults.getPurchasesList()).get(0));
+                            verifyPurchase(querystargetPurchasesResults.getPurchasesList().get(0));
                         }
                         querystargetPurchases = billingClient.queryPurchases(BillingClient.SkuType.INAPP).getPurchasesList();
-                        com.android.billingclient.api.Purchase Purchase_dt = (com.android.billingclient.api.Purchase)Objects.requireNonNull(querystargetPurchases).get(0);
+                        Purchase Purchase_dt = Objects.requireNonNull(querystargetPurchases).get(0);
                         return;
                     }
                     // Only an acknowledged purchase of the same product goes on to a new billing flow

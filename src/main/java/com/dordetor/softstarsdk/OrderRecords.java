@@ -117,7 +117,7 @@ public class OrderRecords extends Activity implements FeedbackDialog.DialogCallb
         else{
             token = setting2.getString("Token_7", "");
         }
-        long tsLong = (long)System.currentTimeMillis()/1000;
+        long tsLong = System.currentTimeMillis()/1000;
 
         String encodeAccid = URLEncoder.encode(accid);
 
@@ -202,7 +202,7 @@ public class OrderRecords extends Activity implements FeedbackDialog.DialogCallb
 
         this.closeButton = this.findViewById(getResources().getIdentifier("closeBtn", "id", this.getPackageName()));
         this.closeButton.setOnClickListener(this::onCloseClicked);
-        orderListView = (ListView)findViewById(getResources().getIdentifier("orderList", "id", this.getPackageName()));
+        orderListView = findViewById(getResources().getIdentifier("orderList", "id", this.getPackageName()));
         orders = new ArrayList<>();
 
         pDialog = ProgressDialog.show(this, "讀取中", "請稍候");

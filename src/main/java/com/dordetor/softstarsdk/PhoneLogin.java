@@ -118,11 +118,11 @@ public class PhoneLogin extends Activity implements FeedbackDialog.DialogCallbac
         setFinishOnTouchOutside(false);
 
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        phone_spinners = (Spinner) findViewById(compSpinnerNum);
-        phone_edittext = (EditText) findViewById(phone_edittext_id);
-        phone_code = (EditText) findViewById(phone_code_id);
-        request_phone_code = (Button) findViewById(request_phone_id);
-        login_finish = (Button) findViewById(id_login_finish);
+        phone_spinners = findViewById(compSpinnerNum);
+        phone_edittext = findViewById(phone_edittext_id);
+        phone_code = findViewById(phone_code_id);
+        request_phone_code = findViewById(request_phone_id);
+        login_finish = findViewById(id_login_finish);
 
 
         String[] ctype = new String[]{"台灣", "香港", "澳門"};

@@ -491,7 +491,7 @@ public class dordetorCoreKit implements LorneRexView.CloseListener {
 
         String sign = "";
         try {
-            MessageDigest digest = java.security.MessageDigest.getInstance("md5");
+            MessageDigest digest = MessageDigest.getInstance("md5");
             digest.update(rawData.getBytes());
             byte messageDigest[] = digest.digest();
 

@@ -142,8 +142,8 @@ public class dordetorPayment extends Activity implements FeedbackDialog.DialogCa
         cancelButtonId = getResources().getIdentifier("btnCancel","id", getPackageName());
 
         setContentView(layoutId);
-        webView = (WebView) findViewById(webViewId);
-        cancelButton = (Button) findViewById(cancelButtonId);
+        webView = findViewById(webViewId);
+        cancelButton = findViewById(cancelButtonId);
 
         billingClient = BillingClient.newBuilder(this)
                 .enablePendingPurchases()
@@ -307,7 +307,7 @@ public class dordetorPayment extends Activity implements FeedbackDialog.DialogCa
             if (skuDetailsList != null) {
 
                 final String priceStr = skuDetailsList.get(0).getPrice();
-                final String currencyCodeStr = ((SkuDetails)skuDetailsList.get(0)).getPriceCurrencyCode();
+                final String currencyCodeStr = skuDetailsList.get(0).getPriceCurrencyCode();
                 final String[] split = priceStr.split("\\$");
                 double price = 0.00;
                 if (split.length > 1) {

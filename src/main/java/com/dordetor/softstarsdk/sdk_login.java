@@ -521,10 +521,10 @@ public class sdk_login extends Activity implements app.lornerex.FeedbackDialog.D
         setFinishOnTouchOutside(false);
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // 获取 EditText 控件
-        accountInput = (EditText) findViewById(typeAccountId);
-        passwordInput = (EditText) findViewById(typePwdId);
+        accountInput = findViewById(typeAccountId);
+        passwordInput = findViewById(typePwdId);
         // 设置按钮点击事件
-        Button loginButton = (Button) findViewById(btnId);
+        Button loginButton = findViewById(btnId);
         loginButton.setOnClickListener(v -> onAccountLoginClick(v));
     }
 

@@ -253,14 +253,14 @@ public class sdk_service extends FragmentActivity implements FeedbackDialog.Dial
         int servicelayoutId = getResources().getIdentifier("servicelayout", "id", getPackageName());
         int closeBtnId = getResources().getIdentifier("closeBtn", "id", getPackageName());
         sdk_service activity = this;
-        closeButton = (Button) findViewById(closeBtnId);
+        closeButton = findViewById(closeBtnId);
         closeButton.setOnClickListener(v -> activity.onCloseClick(v));
 
         int layHistoryId = getResources().getIdentifier("historydatalayout", "layout", getPackageName());
 
         containerId = getResources().getIdentifier("layHistory", "id", getPackageName());
 
-        FrameLayout rootLayout = (FrameLayout) this.findViewById(servicelayoutId);
+        FrameLayout rootLayout = this.findViewById(servicelayoutId);
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         inflatedView = inflater.inflate(layHistoryId, rootLayout, true);
 
@@ -270,8 +270,8 @@ public class sdk_service extends FragmentActivity implements FeedbackDialog.Dial
         questionList = inflatedView.findViewById(questionListId);
         noHistoryText = inflatedView.findViewById(noHistoryId);
 
-        Button btnNewPost = (Button)findViewById(btnNewPostId);
-        historyButton = (Button)findViewById(btnHistoryId);
+        Button btnNewPost = findViewById(btnNewPostId);
+        historyButton = findViewById(btnHistoryId);
 
         Bundle extras = getIntent().getExtras();
         gameId = extras.getString("GAME_ID");
