@@ -110,18 +110,18 @@ public class IngamePayment extends Activity implements FeedbackDialog.DialogCall
         appEventsLogger = AppEventsLogger.newLogger(this);
         itemId = extras.getString("item_id");
 
-        int id1 = getResources().getIdentifier("sdk_custom", "layout", getPackageName());
+        int layoutId = getResources().getIdentifier("sdk_custom", "layout", getPackageName());
 
-        int id3 = getResources().getIdentifier("progressBar", "id", getPackageName());
+        int progressBarId = getResources().getIdentifier("progressBar", "id", getPackageName());
 
-        int id4 = getResources().getIdentifier("loadingTitle", "id", getPackageName());
-        int id5 = getResources().getIdentifier("loadinglayout", "id", getPackageName());
+        int titleId = getResources().getIdentifier("loadingTitle", "id", getPackageName());
+        int loadingLayoutId = getResources().getIdentifier("loadinglayout", "id", getPackageName());
 
-        setContentView(id1);
+        setContentView(layoutId);
 
-        loadingLayout = findViewById(id5);
-        ProgressBar progressBar = findViewById(id3);
-        statusText = findViewById(id4);
+        loadingLayout = findViewById(loadingLayoutId);
+        ProgressBar progressBar = findViewById(progressBarId);
+        statusText = findViewById(titleId);
 
         progressBar.setVisibility(View.VISIBLE);
         statusText.setText("建立訂單中");
@@ -221,18 +221,18 @@ public class IngamePayment extends Activity implements FeedbackDialog.DialogCall
             if (skuDetailsList != null) {
                 String price = skuDetailsList.get(0).getPrice();
                 String str_priceCurrencyCode = skuDetailsList.get(0).getPriceCurrencyCode();
-                String[] splice = price.split("\\$");
+                String[] priceParts = price.split("\\$");
 
-                double m = 0.0;
-                if (splice.length > 1) {
-                    splice[1] = splice[1].replace(",", "");
-                    m = Double.parseDouble(splice[1]);
+                double revenue = 0.0;
+                if (priceParts.length > 1) {
+                    priceParts[1] = priceParts[1].replace(",", "");
+                    revenue = Double.parseDouble(priceParts[1]);
                 }
-                appEventsLogger.logPurchase(BigDecimal.valueOf(m), Currency.getInstance(str_priceCurrencyCode));
+                appEventsLogger.logPurchase(BigDecimal.valueOf(revenue), Currency.getInstance(str_priceCurrencyCode));
 
                 AppsFlyerLib.getInstance().setCurrencyCode("TWD");
                 Map <String, Object> eventValue = new HashMap <String, Object> ();
-                eventValue.put(AFInAppEventParameterName.REVENUE, (float) m);
+                eventValue.put(AFInAppEventParameterName.REVENUE, (float) revenue);
                 eventValue.put(AFInAppEventParameterName.CONTENT_TYPE, skuDetailsList.get(0).getType());
                 eventValue.put(AFInAppEventParameterName.CONTENT_ID, productId);
                 eventValue.put(AFInAppEventParameterName.CURRENCY, "TWD");
@@ -492,24 +492,24 @@ public class IngamePayment extends Activity implements FeedbackDialog.DialogCall
 
                 if (Objects.requireNonNull(purchasesResult.getPurchasesList()).size() > 0) {
 
-                    String p_item = Objects.requireNonNull(Objects.requireNonNull(purchasesResult.getPurchasesList()).get(0).getSku());
-                    boolean item_zt = Objects.requireNonNull(purchasesResult.getPurchasesList()).get(0).isAcknowledged();
+                    String purchasedSku = Objects.requireNonNull(Objects.requireNonNull(purchasesResult.getPurchasesList()).get(0).getSku());
+                    boolean acknowledged = Objects.requireNonNull(purchasesResult.getPurchasesList()).get(0).isAcknowledged();
 
                     // An unacknowledged purchase of this product is verified instead of buying again
-                    if (p_item.equals(productId) && !item_zt) {
+                    if (purchasedSku.equals(productId) && !acknowledged) {
                         verifyPurchase(purchasesResult.getPurchasesList().get(0));
 
-                        Purchase.PurchasesResult querystargetPurchasesResults = billingClient.queryPurchases(BillingClient.SkuType.INAPP);
-                        List<Purchase> querystargetPurchases;
-                        if (Objects.requireNonNull(querystargetPurchasesResults.getPurchasesList()).size() > 0) {
-                            verifyPurchase(querystargetPurchasesResults.getPurchasesList().get(0));
+                        Purchase.PurchasesResult recheckedResult = billingClient.queryPurchases(BillingClient.SkuType.INAPP);
+                        List<Purchase> recheckedPurchases;
+                        if (Objects.requireNonNull(recheckedResult.getPurchasesList()).size() > 0) {
+                            verifyPurchase(recheckedResult.getPurchasesList().get(0));
                         }
-                        querystargetPurchases = billingClient.queryPurchases(BillingClient.SkuType.INAPP).getPurchasesList();
-                        Purchase Purchase_dt = Objects.requireNonNull(querystargetPurchases).get(0);
+                        recheckedPurchases = billingClient.queryPurchases(BillingClient.SkuType.INAPP).getPurchasesList();
+                        Purchase firstPurchase = Objects.requireNonNull(recheckedPurchases).get(0);
                         return;
                     }
                     // Only an acknowledged purchase of the same product goes on to a new billing flow
-                    if (!p_item.equals(productId) || !item_zt) {
+                    if (!purchasedSku.equals(productId) || !acknowledged) {
                         return;
                     }
                 }

@@ -161,15 +161,15 @@ public class dordetorPayment extends Activity implements FeedbackDialog.DialogCa
         });
 
 
-        String paceUrl = "";
+        String query = "";
 
         long unixTime = System.currentTimeMillis() / 1000L;
 
         String encryptStr = uid+"YOUR_SIGN_KEY" + gameId + unixTime + payTag;
-        String sign3 = md5(encryptStr);
+        String sign = md5(encryptStr);
 
-        paceUrl = "?Uid="+uid+"&GameID="+gameId+"&ChannelID="+payTag+"&ServerID="+serverId+"&chaname="+chaName+"&PaySite=Mobile&Toek="+token;
-        paceUrl = paceUrl + "&timecall=" + unixTime + "&sign=" + sign3;
+        query = "?Uid="+uid+"&GameID="+gameId+"&ChannelID="+payTag+"&ServerID="+serverId+"&chaname="+chaName+"&PaySite=Mobile&Toek="+token;
+        query = query + "&timecall=" + unixTime + "&sign=" + sign;
 
         WebSettings webSettings;
 
@@ -183,10 +183,10 @@ public class dordetorPayment extends Activity implements FeedbackDialog.DialogCa
         webView.addJavascriptInterface(new JsBridge(), "objResult");
         webView.setWebViewClient(new PaymentWebViewClient(this));
         if(testMode) {
-            webView.loadUrl("https://pay-test.example/mobile_main/index/" + paceUrl);
+            webView.loadUrl("https://pay-test.example/mobile_main/index/" + query);
         }
         else{
-            webView.loadUrl("https://pay.example/mobile_main/index/" + paceUrl);
+            webView.loadUrl("https://pay.example/mobile_main/index/" + query);
         }
 
         cancelButton.setOnClickListener(this::onCancelClick);
@@ -239,28 +239,28 @@ public class dordetorPayment extends Activity implements FeedbackDialog.DialogCa
                         skuList.add(pendingSku);
                         SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
                         params.setSkusList(skuList).setType(BillingClient.SkuType.INAPP);
-                        billingClient.querySkuDetailsAsync(params.build(), (result_2, skuDetailsList) -> {
-                            if (result_2.getResponseCode() == BillingClient.BillingResponseCode.OK && skuDetailsList != null && skuDetailsList.size() > 0) {
+                        billingClient.querySkuDetailsAsync(params.build(), (detailsResult, skuDetailsList) -> {
+                            if (detailsResult.getResponseCode() == BillingClient.BillingResponseCode.OK && skuDetailsList != null && skuDetailsList.size() > 0) {
                                 BillingFlowParams flowParams = BillingFlowParams.newBuilder()
                                         .setSkuDetails(skuDetailsList.get(0)).build();
 
-                                Purchase.PurchasesResult purchase = billingClient.queryPurchases(BillingClient.SkuType.INAPP);
+                                Purchase.PurchasesResult purchasesResult = billingClient.queryPurchases(BillingClient.SkuType.INAPP);
                                 // !!未下架inapp 自動購買 -> 驗證
-                                if(Objects.requireNonNull(purchase.getPurchasesList()).size() > 0){
-                                    boolean item_zt = purchase.getPurchasesList().get(0).isAcknowledged();
+                                if(Objects.requireNonNull(purchasesResult.getPurchasesList()).size() > 0){
+                                    boolean acknowledged = purchasesResult.getPurchasesList().get(0).isAcknowledged();
 
-                                    if(purchase.getPurchasesList().get(0).getSku().equals(pendingSku) && !item_zt){
+                                    if(purchasesResult.getPurchasesList().get(0).getSku().equals(pendingSku) && !acknowledged){
 
-                                        verifyPurchase(purchase.getPurchasesList().get(0));
+                                        verifyPurchase(purchasesResult.getPurchasesList().get(0));
 
                                         // 再次確認是否有未處理的購買
-                                        Purchase.PurchasesResult purchase_2 = billingClient.queryPurchases(BillingClient.SkuType.INAPP);
-                                        if(purchase_2 != null && Objects.requireNonNull(purchase_2.getPurchasesList()).size() > 0){
-                                            verifyPurchase(purchase_2.getPurchasesList().get(0));
+                                        Purchase.PurchasesResult recheckedResult = billingClient.queryPurchases(BillingClient.SkuType.INAPP);
+                                        if(recheckedResult != null && Objects.requireNonNull(recheckedResult.getPurchasesList()).size() > 0){
+                                            verifyPurchase(recheckedResult.getPurchasesList().get(0));
                                         }
 
                                     }
-                                    else if(purchase.getPurchasesList().get(0).getSku().equals(pendingSku) && item_zt){
+                                    else if(purchasesResult.getPurchasesList().get(0).getSku().equals(pendingSku) && acknowledged){
                                         billingClient.launchBillingFlow(dordetorPayment.this, flowParams);
                                     }
                                 }
@@ -356,7 +356,7 @@ public class dordetorPayment extends Activity implements FeedbackDialog.DialogCa
                 SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
                 params.setSkusList(skuList).setType(BillingClient.SkuType.INAPP);
                 billingClient.querySkuDetailsAsync(params.build(),
-                        (result_2, skuDetailsList) -> onSkuDetailsResponse(result_2, skuDetailsList));
+                        (detailsResult, skuDetailsList) -> onSkuDetailsResponse(detailsResult, skuDetailsList));
 
             }else if(auth_code == 0){
 
@@ -386,14 +386,14 @@ public class dordetorPayment extends Activity implements FeedbackDialog.DialogCa
         final String packageName = purchase.getPackageName();
         final String orderId = purchase.getOrderId();
         final String purchaseToken = purchase.getPurchaseToken();
-        final String obfuscatedAccountId = purchase.getSku();
+        final String sku = purchase.getSku();
 
         JSONObject jsObj = new JSONObject();
         try {
             jsObj.put("PackageName", packageName);
             jsObj.put("FacOid", orderId);
             jsObj.put("FacToken", purchaseToken);
-            jsObj.put("FacPayID", obfuscatedAccountId);
+            jsObj.put("FacPayID", sku);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -401,17 +401,17 @@ public class dordetorPayment extends Activity implements FeedbackDialog.DialogCa
 
         long unixTime = System.currentTimeMillis() / 1000L;
         String encryptStr = uid+"YOUR_SIGN_KEY" + gameId + unixTime + this.orderId;
-        String sign3 = md5(encryptStr);
+        String sign = md5(encryptStr);
 
-        String paceUrl = "?Uid="+uid+"&GameID="+gameId+"&OrderID="+this.orderId+"&PaySite=Mobile";
-        paceUrl = paceUrl + "&timecall=" + unixTime + "&ServerID="+serverId;
-        paceUrl = paceUrl + "&sign=" + sign3;
-        paceUrl = paceUrl + "&Desc=" + jsObj.toString();
+        String query = "?Uid="+uid+"&GameID="+gameId+"&OrderID="+this.orderId+"&PaySite=Mobile";
+        query = query + "&timecall=" + unixTime + "&ServerID="+serverId;
+        query = query + "&sign=" + sign;
+        query = query + "&Desc=" + jsObj.toString();
 
         verifyUrl = testMode ? "https://pay-test.example/pay/google/verify/"
                 : "https://pay.example/pay/google/verify/";
         Ion.with(this)
-                .load("POST", verifyUrl + paceUrl)
+                .load("POST", verifyUrl + query)
                 .asString()
                 .setCallback((ex, result) -> onVerifyResponse(purchase, ex, result));
     }
