@@ -540,30 +540,30 @@ public class FeedbackFragment extends Fragment implements FeedbackDialog.DialogC
     {
         View view = inflater.inflate( getResources().getIdentifier("questionlayout", "layout", Objects.requireNonNull(getActivity()).getPackageName()), container, false );
 
-        int qVal = getResources().getIdentifier("questionspinner" ,"id", getActivity().getPackageName());
-        int eT = getResources().getIdentifier("edTitle" ,"id" ,getActivity().getPackageName());
-        int eC = getResources().getIdentifier("edContent" ,"id" , getActivity().getPackageName());
-        int bA = getResources().getIdentifier("annex", "id", getActivity().getPackageName());
-        int cC = getResources().getIdentifier("clearContent" ,"id" ,getActivity().getPackageName());
-        int bQ = getResources().getIdentifier("sendQuestion" ,"id" ,getActivity().getPackageName());
-        int sF = getResources().getIdentifier("showFilename" ,"id" ,getActivity().getPackageName());
-        int sV = getResources().getIdentifier("scroll" ,"id" ,getActivity().getPackageName());
+        int spinnerId = getResources().getIdentifier("questionspinner" ,"id", getActivity().getPackageName());
+        int titleId = getResources().getIdentifier("edTitle" ,"id" ,getActivity().getPackageName());
+        int contentId = getResources().getIdentifier("edContent" ,"id" , getActivity().getPackageName());
+        int annexId = getResources().getIdentifier("annex", "id", getActivity().getPackageName());
+        int clearId = getResources().getIdentifier("clearContent" ,"id" ,getActivity().getPackageName());
+        int sendId = getResources().getIdentifier("sendQuestion" ,"id" ,getActivity().getPackageName());
+        int filenameId = getResources().getIdentifier("showFilename" ,"id" ,getActivity().getPackageName());
+        int scrollId = getResources().getIdentifier("scroll" ,"id" ,getActivity().getPackageName());
 
-        questionSpinner = view.findViewById(qVal);
+        questionSpinner = view.findViewById(spinnerId);
 
-        titleInput = view.findViewById(eT);
+        titleInput = view.findViewById(titleId);
 
-        contentInput = view.findViewById(eC);
+        contentInput = view.findViewById(contentId);
 
-        annexButton = view.findViewById(bA);
+        annexButton = view.findViewById(annexId);
 
-        clearButton = view.findViewById(cC);
+        clearButton = view.findViewById(clearId);
 
-        sendButton = view.findViewById(bQ);
+        sendButton = view.findViewById(sendId);
 
-        filenameView = view.findViewById(sF);
+        filenameView = view.findViewById(filenameId);
 
-        scrollView = view.findViewById(sV );
+        scrollView = view.findViewById(scrollId );
 
         return view;
     }
@@ -593,7 +593,7 @@ public class FeedbackFragment extends Fragment implements FeedbackDialog.DialogC
         //設定預設選單項目
         questionSpinner.setSelection(0);
 
-        AdapterView.OnItemSelectedListener LL = new AdapterView.OnItemSelectedListener()
+        AdapterView.OnItemSelectedListener sortListener = new AdapterView.OnItemSelectedListener()
         {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l)
@@ -608,7 +608,7 @@ public class FeedbackFragment extends Fragment implements FeedbackDialog.DialogC
             }
         };
 
-        questionSpinner.setOnItemSelectedListener(LL);
+        questionSpinner.setOnItemSelectedListener(sortListener);
 
         clearButton.setOnClickListener(view1 -> onClearClick( view1 ) );
 
