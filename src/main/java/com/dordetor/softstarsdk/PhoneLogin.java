@@ -48,7 +48,7 @@ public class PhoneLogin extends Activity implements FeedbackDialog.DialogCallbac
     public Spinner phone_spinners;
     public Handler handler;
     public String sdkNo, apkNo, requestType;
-    public boolean bindString;
+    public boolean bindMode;
     //ion
     public String url;
     public Runnable code_run;
@@ -67,7 +67,7 @@ public class PhoneLogin extends Activity implements FeedbackDialog.DialogCallbac
 
     @Override
     public void onBackPressed() {
-        if (bindString) {
+        if (bindMode) {
             Intent it = new Intent();
             it.setClass(PhoneLogin.this, AccountManager.class);
             startActivity(it);
@@ -97,7 +97,7 @@ public class PhoneLogin extends Activity implements FeedbackDialog.DialogCallbac
         );
         layoutId = getResources().getIdentifier("phonelogin", "layout", this.getPackageName());
 
-        int compSpinnerNum = getResources().getIdentifier(("nationspinner"), "id", this.getPackageName());
+        int nationSpinnerId = getResources().getIdentifier(("nationspinner"), "id", this.getPackageName());
 
         int phone_edittext_id = getResources().getIdentifier(("phonefield"), "id", this.getPackageName());
         int phone_code_id = getResources().getIdentifier("typeverification", "id", this.getPackageName());
@@ -107,7 +107,7 @@ public class PhoneLogin extends Activity implements FeedbackDialog.DialogCallbac
 
         Bundle extras = getIntent().getExtras();
         gameID = extras.getString("GameID");
-        bindString = extras.getBoolean("Bind");
+        bindMode = extras.getBoolean("Bind");
 
         firebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
@@ -118,7 +118,7 @@ public class PhoneLogin extends Activity implements FeedbackDialog.DialogCallbac
         setFinishOnTouchOutside(false);
 
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        phone_spinners = findViewById(compSpinnerNum);
+        phone_spinners = findViewById(nationSpinnerId);
         phone_edittext = findViewById(phone_edittext_id);
         phone_code = findViewById(phone_code_id);
         request_phone_code = findViewById(request_phone_id);
@@ -178,9 +178,9 @@ public class PhoneLogin extends Activity implements FeedbackDialog.DialogCallbac
 
     }
 
-    private void requestCode(View V) {
+    private void requestCode(View view) {
         if (second == 0) {
-            if (bindString)
+            if (bindMode)
                 requestType = "AccBind";
             else
                 requestType = "Login";
@@ -202,8 +202,8 @@ public class PhoneLogin extends Activity implements FeedbackDialog.DialogCallbac
         }
     }
 
-    private void submitLogin(View V) {
-        if (bindString) {
+    private void submitLogin(View view) {
+        if (bindMode) {
             if ((phone_edittext.getText() != null) && (phone_code.getText() != null)) {
                 phone = phone_edittext.getText().toString();
                 verificationcode = phone_code.getText().toString();
@@ -219,7 +219,7 @@ public class PhoneLogin extends Activity implements FeedbackDialog.DialogCallbac
 
     }
 
-    public final void loginGame(String accid, int logintype, String pwd, String apply) {
+    public final void loginGame(String accid, int logintype, String pwd, String email) {
         long timecall = System.currentTimeMillis() / 1000L;
 
 
@@ -263,14 +263,14 @@ public class PhoneLogin extends Activity implements FeedbackDialog.DialogCallbac
                 .setBodyParameter("SdkNo", sdkNo)
                 .setBodyParameter("ApkNo", apkNo)
                 .setBodyParameter("timecall", String.valueOf(timecall))
-                .setBodyParameter("Email", apply)
+                .setBodyParameter("Email", email)
                 .setBodyParameter("sign", sign)
                 .setBodyParameter("PhoneID", PhoneID)
                 .setBodyParameter("PhoneModel", model)
                 .setBodyParameter("OsVersion", OsVersion)
                 .setBodyParameter("Desc", sendData)
                 .asString()
-                .setCallback((excep, auth) -> handleLoginResponse(logintype, excep,auth));
+                .setCallback((excep, result) -> handleLoginResponse(logintype, excep,result));
     }
 
     public final void bindAccount(String accid, String authcodes, String partname) {
@@ -331,17 +331,17 @@ public class PhoneLogin extends Activity implements FeedbackDialog.DialogCallbac
                 .setBodyParameter("sign", sign)
                 .setBodyParameter("Desc", desc)
                 .asString()
-                .setCallback((excep, auth) -> handleBindResponse(excep, auth));
+                .setCallback((excep, result) -> handleBindResponse(excep, result));
 
     }
 
-    private void handleLoginResponse(int logintype, Exception excep, String auth) {
+    private void handleLoginResponse(int logintype, Exception excep, String result) {
 
         try {
             if (excep != null) {
                 throw excep;
             }
-            JSONObject jsonObject = new JSONObject(auth);
+            JSONObject jsonObject = new JSONObject(result);
             Integer intnum = Integer.valueOf(jsonObject.getString("auth"));
 
 
@@ -432,10 +432,10 @@ public class PhoneLogin extends Activity implements FeedbackDialog.DialogCallbac
         }
     }
 
-    private void handleBindResponse(Exception excep, String auth) {
+    private void handleBindResponse(Exception excep, String result) {
         try {
 
-            JSONObject jsonObject = new JSONObject(auth);
+            JSONObject jsonObject = new JSONObject(result);
 
             String auth1 = jsonObject.getString("auth");
             String desc = jsonObject.getString("desc");
@@ -498,8 +498,8 @@ public class PhoneLogin extends Activity implements FeedbackDialog.DialogCallbac
         dialog.dismiss();
     }
 
-    public final void showDialog(String title, String code) {
-        dialog = new FeedbackDialog(this, title, code);
+    public final void showDialog(String title, String message) {
+        dialog = new FeedbackDialog(this, title, message);
         dialog.callback = this;
         dialog.show();
     }
