@@ -903,44 +903,44 @@ public class LorneRexView extends View {
         }
 
         if(orderID!=0) {
-            ImageButton btnAccountManager = settingView.findViewById(orderID);
-            int btnAccountManager2 = context.getResources().getIdentifier("button_purchasedinformation","drawable",context.getPackageName());
-            btnAccountManager.setImageResource(btnAccountManager2);
-            btnAccountManager.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            btnAccountManager.setAdjustViewBounds(true);
-            btnAccountManager.setPadding(4, 4, 4, 4);
-            btnAccountManager.setLayoutParams(layoutParams);
-            btnAccountManager.setOnClickListener(view -> openOrderRecords(view));
+            ImageButton btnOrderRecords = settingView.findViewById(orderID);
+            int buttonPurchasedinformation = context.getResources().getIdentifier("button_purchasedinformation","drawable",context.getPackageName());
+            btnOrderRecords.setImageResource(buttonPurchasedinformation);
+            btnOrderRecords.setScaleType(ImageView.ScaleType.CENTER_CROP);
+            btnOrderRecords.setAdjustViewBounds(true);
+            btnOrderRecords.setPadding(4, 4, 4, 4);
+            btnOrderRecords.setLayoutParams(layoutParams);
+            btnOrderRecords.setOnClickListener(view -> openOrderRecords(view));
 
         }
         if(serviceID!=0) {
-            ImageButton btnAccountManager = settingView.findViewById(serviceID);
+            ImageButton btnService = settingView.findViewById(serviceID);
             if(prefs.getBoolean("hasMessage", false)){
                 // The badge sits on the service button only while hasMessage is set in the
                 // preferences.
-                serviceBadge = new BadgeView(context,null, android.R.attr.textViewStyle, btnAccountManager, 0);
+                serviceBadge = new BadgeView(context,null, android.R.attr.textViewStyle, btnService, 0);
                 serviceBadge.setText("1");
                 serviceBadge.setBadgeMargin(10);
                 serviceBadge.show();
 
             }
-            int btnAccountManager2 = context.getResources().getIdentifier("button_serviceinformation","drawable",context.getPackageName());
-            btnAccountManager.setImageResource(btnAccountManager2);
-            btnAccountManager.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            btnAccountManager.setAdjustViewBounds(true);
-            btnAccountManager.setPadding(4, 4, 4, 4);
-            btnAccountManager.setLayoutParams(layoutParams);
-            btnAccountManager.setOnClickListener(view -> openService(view));
+            int buttonServiceinformation = context.getResources().getIdentifier("button_serviceinformation","drawable",context.getPackageName());
+            btnService.setImageResource(buttonServiceinformation);
+            btnService.setScaleType(ImageView.ScaleType.CENTER_CROP);
+            btnService.setAdjustViewBounds(true);
+            btnService.setPadding(4, 4, 4, 4);
+            btnService.setLayoutParams(layoutParams);
+            btnService.setOnClickListener(view -> openService(view));
         }
         if(fansID!=0) {
-            ImageButton btnAccountManager = settingView.findViewById(fansID);
-            int btnAccountManager2 = context.getResources().getIdentifier("button_fansinformation","drawable",context.getPackageName());
-            btnAccountManager.setImageResource(btnAccountManager2);
-            btnAccountManager.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            btnAccountManager.setAdjustViewBounds(true);
-            btnAccountManager.setPadding(4, 4, 4, 4);
-            btnAccountManager.setLayoutParams(layoutParams);
-            btnAccountManager.setOnClickListener(view -> openNewsPage(view));
+            ImageButton btnFansPage = settingView.findViewById(fansID);
+            int buttonFansinformation = context.getResources().getIdentifier("button_fansinformation","drawable",context.getPackageName());
+            btnFansPage.setImageResource(buttonFansinformation);
+            btnFansPage.setScaleType(ImageView.ScaleType.CENTER_CROP);
+            btnFansPage.setAdjustViewBounds(true);
+            btnFansPage.setPadding(4, 4, 4, 4);
+            btnFansPage.setLayoutParams(layoutParams);
+            btnFansPage.setOnClickListener(view -> openNewsPage(view));
 
         }
 
@@ -995,7 +995,7 @@ public class LorneRexView extends View {
         return result;
     }
 
-    public static abstract interface CloseListener {
+    public interface CloseListener {
         void OnCloseService(boolean closeService);
     }
 
