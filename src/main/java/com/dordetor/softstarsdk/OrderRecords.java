@@ -64,8 +64,8 @@ public class OrderRecords extends Activity implements FeedbackDialog.DialogCallb
                     orders.add(new OrderItem(orderId, payDate, point, serverName));
                 }
 
-                ColorDrawable sage = new ColorDrawable(Color.BLACK);
-                orderListView.setDivider(sage);
+                ColorDrawable divider = new ColorDrawable(Color.BLACK);
+                orderListView.setDivider(divider);
                 orderListView.setDividerHeight(1);
 
                 OrderAdapter orderAdapter = new OrderAdapter(this, orders);

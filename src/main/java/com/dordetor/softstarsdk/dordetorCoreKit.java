@@ -218,12 +218,12 @@ public class dordetorCoreKit implements LorneRexView.CloseListener {
 
             if ("com.dordetorSDK.SDK_LOGIN_SUCCESS".equals(intent.getAction())) {
                 String guid = null;
-                String uname = null;
+                String token = null;
                 if (bundle != null) {
                     guid = bundle.getString("Guid");
-                    uname = bundle.getString("Token");
+                    token = bundle.getString("Token");
                 }
-                loginListener.onSuccess(guid, uname);
+                loginListener.onSuccess(guid, token);
             }
 
             if ("com.dordetorSDK.SDK_LOGIN_ERROR".equals(intent.getAction())) {
@@ -247,7 +247,7 @@ public class dordetorCoreKit implements LorneRexView.CloseListener {
     };
 
     public interface OnLoginEvent {
-        void onSuccess(String guid, String uname);
+        void onSuccess(String guid, String token);
         void onError(String errorInfo);
     }
 

@@ -50,7 +50,7 @@ public class sdk_service extends FragmentActivity implements FeedbackDialog.Dial
 
     }
 
-    private static final int RQuse = 1;
+    private static final int STORAGE_PERMISSION_REQUEST = 1;
     public String serviceUrl;
 
     public int containerId;
@@ -101,10 +101,10 @@ public class sdk_service extends FragmentActivity implements FeedbackDialog.Dial
         transaction.commit();
     }
 
-    private void loadHistoryData(Exception e, String result2) {
+    private void loadHistoryData(Exception e, String result) {
         JSONObject jsonObject;
         try {
-            jsonObject = new JSONObject(result2);
+            jsonObject = new JSONObject(result);
             String Auth = jsonObject.getString("auth");
             if (Integer.parseInt(Auth) == 1) {
                 subjects.clear();
@@ -221,7 +221,7 @@ public class sdk_service extends FragmentActivity implements FeedbackDialog.Dial
                 .setBodyParameter("timecall", String.valueOf(currentTime))
                 .setBodyParameter("GameID",gameId)
                 .setBodyParameter("sign", md5)
-                .asString().setCallback((e, result2) -> activity.loadHistoryData(e, result2));
+                .asString().setCallback((e, result) -> activity.loadHistoryData(e, result));
     }
 
     @Override
@@ -380,7 +380,7 @@ public class sdk_service extends FragmentActivity implements FeedbackDialog.Dial
         super.onRequestPermissionsResult(requestCode, permission, grantResults);
 
         switch (requestCode) {
-            case RQuse:
+            case STORAGE_PERMISSION_REQUEST:
                 if (!(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     Toast.makeText(this, "相簿存取權限錯誤\n無法新增您的相片到問題中", Toast.LENGTH_SHORT).show();
                 }
