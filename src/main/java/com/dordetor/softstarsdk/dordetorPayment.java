@@ -383,10 +383,10 @@ public class dordetorPayment extends Activity implements FeedbackDialog.DialogCa
     public final void verifyPurchase(final Purchase purchase) {
 
         // 取得串接所需的 所有資料
+        final String sku = purchase.getSku();
         final String packageName = purchase.getPackageName();
         final String orderId = purchase.getOrderId();
         final String purchaseToken = purchase.getPurchaseToken();
-        final String sku = purchase.getSku();
 
         JSONObject jsObj = new JSONObject();
         try {
